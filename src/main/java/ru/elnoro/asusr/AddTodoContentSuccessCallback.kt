@@ -1,0 +1,21 @@
+package ru.elnoro.asusr
+
+import kotlin.jvm.internal.Ref
+
+import org.json.JSONObject
+
+class AddTodoContentSuccessCallback(
+    private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader?>,
+    private val responsePayload: JSONObject
+) : (JSONObject, JSONObject) -> Unit {
+    override fun invoke(response: JSONObject, responseCookies: JSONObject) {
+        val status = response.getInt("status")
+        val message = response.getString("message")
+        result.element = LogInActivity.ServerResponseHeader(status, message)
+        // Only status 0 copies new_todo_content into the caller's responsePayload; status 0
+        // without that key throws.
+        if (result.element!!.status == 0) {
+            responsePayload.put("new_todo_content", response.getJSONObject("new_todo_content"))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ru.elnoro.asusr
+
+import kotlin.jvm.internal.Ref
+
+class AppVersionFailureCallback(
+    private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader?>
+) : (Boolean, Exception?) -> Unit {
+    override fun invoke(isCancelled: Boolean, exception: Exception?) {
+        // Keeps any result already set. Cancelling gives status 0 with empty text, anything else
+        // gives -1000.
+        if (result.element != null) return
+        result.element = LogInActivity.ServerResponseHeader(
+            if (isCancelled) 0 else -1000,
+            if (isCancelled) "" else exception?.message!!
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package ru.elnoro.asusr;
+
+/**
+ * Declares no fields or methods; only the type itself exists.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,22 @@
+package ru.elnoro.asusr
+
+import kotlin.jvm.internal.Ref
+
+class LogInActivityValidateSessionFailureCallback(private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader>) : (Boolean, Exception?) -> Unit{
+    // Only sets a result if no other callback has set one already
+    override fun invoke(isSuccessful: Boolean, e: Exception?) {
+        result.element?.let { return }
+        val errorCode: Int
+        val message: String
+        // Success with no earlier result becomes status 0 with an empty message; failure becomes
+        // -1000 with the exception's message.
+        if (isSuccessful) {
+            errorCode = 0
+            message = ""
+        } else {
+            errorCode = -1000
+            message =  e?.message!!
+        }
+        result.element = LogInActivity.ServerResponseHeader(errorCode, message)
+    }
+}

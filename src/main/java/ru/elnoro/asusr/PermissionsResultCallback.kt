@@ -1,0 +1,14 @@
+package ru.elnoro.asusr
+
+class PermissionsResultCallback(
+    private val fragment: TodosFragment
+) : (Array<Int>) -> Unit {
+    /**
+     * Codes other than 1004 in the array are ignored.
+     */
+    override fun invoke(grantedPermissions: Array<Int>) {
+        // 1004 is the request code whose grant lets the work start
+        if (1004 in grantedPermissions)
+            fragment.startWork()
+    }
+}

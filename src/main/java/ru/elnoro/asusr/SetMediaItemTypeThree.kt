@@ -1,0 +1,13 @@
+package ru.elnoro.asusr
+
+import ru.elnoro.adapters.RemoteTcMediaAdapter
+
+/** Marks the media item as type 3. */
+private class SetMediaItemTypeThree(
+	private val mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem,
+) : (Unit) -> Unit {
+	override fun invoke(unit: Unit) {
+		// Unconditional: no status check or re-authentication, unlike the type 1 handlers.
+		mediaItem.itemType = 3
+	}
+}

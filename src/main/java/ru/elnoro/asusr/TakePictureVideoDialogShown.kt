@@ -1,0 +1,15 @@
+package ru.elnoro.asusr
+
+import androidx.appcompat.app.AlertDialog
+
+import kotlin.Unit
+
+private class TakePictureVideoDialogShown(
+    private val dlgCompressingVideo : AlertDialog
+): (Unit)->Unit
+{
+    // Ignores its Unit argument and only shows the dialog.
+    override fun invoke(it: Unit) {
+        dlgCompressingVideo.show()
+    }
+}

@@ -1,0 +1,63 @@
+package ru.elnoro.asusr
+
+import android.content.Context
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+import org.json.JSONObject
+import ru.elnoro.asusr.LogInActivity.ServerResponseHeader
+import ru.elnoro.http_request.HttpRequest
+
+/**
+ * Asks for "get_uploads_max_size" and copies the returned limit into the caller's responsePayload.
+ */
+class UploaderServiceGetUploadsMaxSize (
+    private val context: Context,
+    private val cookieData: JSONObject,
+    private val responsePayload: JSONObject
+) {
+    suspend operator fun invoke(): ServerResponseHeader? {
+        val responseHeader: Ref.ObjectRef<ServerResponseHeader?> = Ref.ObjectRef()
+        val httpRequest = HttpRequest(
+            context = context,
+            url = "https://uploads.example/android/index.php",
+            method = "POST",
+            httpRequestBody = JSONObject().put("get_uploads_max_size", ""),
+            httpHeaders = cookieData,
+            submittingFile = null,
+            onResponseListener = { responseBody, _ ->
+                val status = responseBody.getInt("status")
+                val message = responseBody.getString("message")
+
+                responseHeader.element = ServerResponseHeader(status, message)
+                if (responseHeader.element?.status == 0) {
+                    // Written only when status is 0, so read "uploads_max_size" only after
+                    // checking that status. put overwrites any earlier value under that key.
+                    responsePayload.put(
+                        "uploads_max_size",
+                        responseBody.getLong("uploads_max_size")
+                    )
+                }
+            },
+            onErrorListener = { code, message ->
+                responseHeader.element = ServerResponseHeader(code, message)
+            },
+            onFailureListener = { isConnected, exception ->
+                if (responseHeader.element == null) {
+                    // Kept only if no response or error arrived first. -1000 marks a missing
+                    // connection.
+                    responseHeader.element = ServerResponseHeader(
+                        status = if (isConnected) 0 else -1000,
+                        message = if (isConnected) "" else exception!!.message!!
+                    )
+                }
+            }
+        )
+        httpRequest.submitData()
+        // Poll until one of the callbacks has stored a result
+        while (responseHeader.element == null) {
+            // Polls every 100 ms until a callback stores a result.
+            delay(100)
+        }
+        return responseHeader.element
+    }
+}

@@ -1,0 +1,5 @@
+package ru.elnoro.http_request;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package ru.elnoro.permissions;
+
+public final class R {
+    private R() { }
+}
