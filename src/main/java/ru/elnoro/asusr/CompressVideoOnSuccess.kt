@@ -12,7 +12,7 @@ suspend fun compressVideoOnSuccess(newVideoUri: Ref.ObjectRef<Uri>, todoFragment
     // Set before the move, so the caller's ref holds the target Uri even if moving fails.
     newVideoUri.element = todoFragment.generateMediaUri(2, displayName)
 
-    TodoContentsFragment.compressVideoMoveCompressedVideo(contentResolver, path, newVideoUri.element!!)
+    todoFragment.moveCompressedVideo(contentResolver, path, newVideoUri.element!!)
     { isMoved, error ->
         moved.element = isMoved
         moveError.element = error

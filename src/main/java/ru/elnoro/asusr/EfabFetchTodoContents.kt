@@ -21,9 +21,9 @@ suspend fun efabFetchTodoContents(todoFragment: TodoContentsFragment)
         responsePayload
     ).let { responseHeader ->
         LogInActivity.processServerResponseHeader(
-            requireContext = todoFragment.requireContext(),
+            context = todoFragment.requireContext(),
             responseHeader,
-            thoseWhoHandleResponse =
+            onSuccessCallback =
             {
                 if (responsePayload.getJSONObject("todo_buttons").length() > 0)
                     todoFragment.setTodoButtons(responsePayload.getJSONObject("todo_buttons"))
@@ -33,7 +33,7 @@ suspend fun efabFetchTodoContents(todoFragment: TodoContentsFragment)
                     todoFragment.mainMenu!!
                 )
             },
-            almostTheSameActionIfFailedToGetServerResponse =
+            onFailCallback =
             {
                 todoFragment.efabStatusMenu?.isEnabled = true
                 todoFragment.mmiStatusMenu?.isEnabled = true

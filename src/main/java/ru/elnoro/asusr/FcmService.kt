@@ -41,13 +41,13 @@ class FcmService : FirebaseMessagingService() {
             // log
             Log.i("onNewToken()", fcmToken)
 
-            val serverResponseHeader = MainActivity.setFcmToken(this@FcmService, cookies = LogInActivity.cookies, data = JSONObject().apply {
+            val serverResponseHeader = MainActivity.setFcmToken(this@FcmService, cookieData = LogInActivity.cookies, requestParams = JSONObject().apply {
                 put("user_login", userLogin)
                 put("fcm_token", fcmToken)
             })
 
-            // silent = true because no screen of this service is showing.
-            LogInActivity.processServerResponseHeader(this@FcmService, serverResponseHeader, silent = true)
+            // No error message, because no screen of this service is showing.
+            LogInActivity.processServerResponseHeader(this@FcmService, serverResponseHeader, showErrorMessage = false)
         }
     }
 }

@@ -22,8 +22,8 @@ internal class GenerateMediaUriCoroutine(
             val moveResult = Ref.BooleanRef()
             // A null fileUri skips the move; otherwise this waits, with no timeout, for the move
             // callback.
-            GenerateMediaUri2.moveFile(
-                fragment, srcUri = downloaderUri, dstUri = fileUri
+            fragment.moveFile(
+                fragment, sourceUri = downloaderUri, targetUri = fileUri
             ) { _, _ -> moveResult.element = true }
             // Wait until the move callback has fired
             while (!moveResult.element) {

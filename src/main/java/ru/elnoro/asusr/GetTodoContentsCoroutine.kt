@@ -22,18 +22,18 @@ internal class GetTodoContentsCoroutine(
             context = fragment.requireContext(),
             url = "https://server.example/android/index.php",
             method = "POST",
-            data = JSONObject().put(
+            requestData = JSONObject().put(
                 "get_todo_contents",
                 JSONObject().apply {
                     put("user_login", requestParams.getString("user_login"))
                     put("todo_id", requestParams.getLong("todo_id"))
                 }
             ),
-            cookieData = cookieData,
-            isTryingReconnect = null,
-            onSuccess = GetTodoContentsResponseCallback(result, responsePayload),
-            onError = GetTodoContentsErrorCallback(result),
-            onComplete = GetTodoContentsCompletionCallback(result)
+            cookieCollection = cookieData,
+            submittingFile = null,
+            onSuccessCallback = GetTodoContentsResponseCallback(result, responsePayload),
+            onFailCallback = GetTodoContentsErrorCallback(result),
+            onCompleteCallback = GetTodoContentsCompletionCallback(result)
         ).submitData()
 
         // Poll until one of the callbacks has stored a result

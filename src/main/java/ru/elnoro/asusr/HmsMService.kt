@@ -50,14 +50,14 @@ class HmsMService : HmsMessageService() {
 
             val serverResponseHeader = MainActivity.setHmsToken(
                 this@HmsMService,
-                cookies = LogInActivity.cookies,
-                data = JSONObject().apply {
+                cookieData = LogInActivity.cookies,
+                requestParams = JSONObject().apply {
                     put("user_login", userLogin)
                     put("hms_token", hmsToken)
                 }
             )
 
-            LogInActivity.processServerResponseHeader(this@HmsMService, serverResponseHeader, silent = true)
+            LogInActivity.processServerResponseHeader(this@HmsMService, serverResponseHeader, showErrorMessage = false)
         }
     }
 }

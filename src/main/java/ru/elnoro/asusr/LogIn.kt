@@ -30,9 +30,9 @@ internal suspend fun logIn(
                             it.put("user_password", requestParams.getString("user_password"))
                         })
                     },
-                    requestCookieData =         cookieData,
+                    cookieCollection =          cookieData,
                                                 null,
-                    processResponseData =       {responseData: JSONObject, cookies: JSONObject ->
+                    onSuccessCallback =         {responseData: JSONObject, cookies: JSONObject ->
                                                     cookieData.put("PHPSESSID",
                                                             cookies.getString("PHPSESSID"))
 
@@ -45,12 +45,12 @@ internal suspend fun logIn(
                                                     LogInActivity.userFullName =
                                                             responseData.getString("fio")
                                                 },
-                    processHttpErrorCode =      {errorCode: Int, errorMessage: String ->
+                    onFailCallback =            {errorCode: Int, errorMessage: String ->
                                                     result = LogInActivity.ServerResponseHeader(
                                                             status =            errorCode,
                                                             message =           errorMessage)
                                                 },
-                    onFinish =                  { success: Boolean, exception: Exception? ->
+                    onCompleteCallback =        { success: Boolean, exception: Exception? ->
                                                     if (result == null) {
                                                         // Only when neither the response nor the HTTP-error
                                                         // callback set a result: success gives status 0 with

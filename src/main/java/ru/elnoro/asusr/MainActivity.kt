@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                         )
                         LogInActivity.processServerResponseHeader(
                             this@MainActivity, serverResponseHeader,
-                            resultOkAllowSilenceErrors = true
+                            showErrorMessage = false
                         )
                     }
                 }
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                                     )
                                     LogInActivity.processServerResponseHeader(
                                         this@MainActivity, serverResponseHeader,
-                                        resultOkAllowSilenceErrors = true
+                                        showErrorMessage = false
                                     )
                                 }
                             }

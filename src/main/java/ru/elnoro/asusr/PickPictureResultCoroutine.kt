@@ -12,8 +12,7 @@ internal class PickPictureResultCoroutine(
         // A single pick arrives in data, several in clipData; each query gets its 1-based position
         // and the total, e.g. 2 of 3.
         if (activityResult.data!!.clipData == null) {
-            makeResolverQuery(
-                fragment,
+            fragment.makeResolverQuery(
                 activityResult.data!!.data!!,
                 contentResolver,
                 1,
@@ -24,7 +23,7 @@ internal class PickPictureResultCoroutine(
             for (i in 0 until activityResult.data!!.clipData!!.itemCount) {
                 val clipData = activityResult.data!!.clipData!!.getItemAt(i)
                 val uri = clipData.uri!!
-                makeResolverQuery(fragment, uri, contentResolver, i + 1,
+                fragment.makeResolverQuery(uri, contentResolver, i + 1,
                     activityResult.data!!.clipData!!.itemCount
                 )
             }

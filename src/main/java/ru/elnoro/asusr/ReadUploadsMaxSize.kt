@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Reads the maximum upload size from the response payload. */
-private class ReadUploadsMaxSize(
+internal class ReadUploadsMaxSize(
 	private val uploadsMaxSize: Ref.LongRef,
 	private val responsePayload: JSONObject,
 ) : (Unit) -> Unit {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import ru.elnoro.adapters.RemoteTcMediaAdapter
 
 /** Resets the maximum upload size, marks the item as type 1 and re-authenticates on status -40. */
-private class ResetMaxSizeAndAuth(
+internal class ResetMaxSizeAndAuth(
 	private val uploadsMaxSize: Ref.LongRef,
 	private val mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem,
 	private val responseHeader: LogInActivity.ServerResponseHeader,

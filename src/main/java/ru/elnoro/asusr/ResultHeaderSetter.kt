@@ -3,7 +3,7 @@ package ru.elnoro.asusr
 import kotlin.jvm.internal.Ref
 
 /** Sets the result response header unless one is already set. */
-private class ResultHeaderSetter(
+internal class ResultHeaderSetter(
 	private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader>,
 ) : (Boolean, Exception?) -> Unit {
 	override fun invoke(success: Boolean, exception: Exception?) {

@@ -3,7 +3,7 @@ package ru.elnoro.asusr
 import ru.elnoro.adapters.RemoteTcMediaAdapter
 
 /** Marks the media item as type 3. */
-private class SetMediaItemTypeThree(
+internal class SetMediaItemTypeThree(
 	private val mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem,
 ) : (Unit) -> Unit {
 	override fun invoke(unit: Unit) {

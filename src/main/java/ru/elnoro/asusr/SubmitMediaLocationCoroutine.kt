@@ -3,7 +3,7 @@ package ru.elnoro.asusr
 import android.content.Context
 
 /** Helper for submitting media location info in coroutine scope. */
-private suspend fun submitMediaLocationCoroutine(
+internal suspend fun submitMediaLocationCoroutine(
 	service: UploaderService,
 	context: Context,
 	copyOfSubmittedItem: UploaderService.QueuedTodoContentItem,
@@ -15,9 +15,9 @@ private suspend fun submitMediaLocationCoroutine(
 	)
 	// Throws if remoteTcMediaItems is null; mediaItemIndex must be within its bounds.
 	UploaderService.submitMediaLocation(
-		context,
-		prefs!!,
 		copyOfSubmittedItem,
-		copyOfSubmittedItem.remoteTcMediaItems!![mediaItemIndex]
+		copyOfSubmittedItem.remoteTcMediaItems!![mediaItemIndex],
+		context,
+		prefs!!
 	)
 }

@@ -1,7 +1,7 @@
 package ru.elnoro.asusr
 
 /** Forwards submit progress to the given handler. */
-private class SubmitProgressForwarder(
+internal class SubmitProgressForwarder(
 	private val onFileSubmitProgress: (Long, Long) -> Unit,
 ) : (Long, Long) -> Unit {
 	override fun invoke(bytesRead: Long, totalBytes: Long) {

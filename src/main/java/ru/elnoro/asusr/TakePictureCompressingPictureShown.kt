@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 
 import kotlin.Unit
 
-private class TakePictureCompressingPictureShown(
+internal class TakePictureCompressingPictureShown(
     private val dlgCompressingPicture : AlertDialog
 ): (Unit)->Unit
 {

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.android.material.snackbar.Snackbar
 
-private class TakePictureCompressionFinished(
+internal class TakePictureCompressionFinished(
     private val dlgCompressingPicture : AlertDialog,
     private val fragment              : TodoContentsFragment,
     private val resolver              : ContentResolver
@@ -24,6 +24,6 @@ private class TakePictureCompressionFinished(
             fragment.newMediaUri = uri
         }
         // Runs in every case. On error or a null URI, the uncompressed original is kept.
-        processTakePictureResult(fragment, resolver)
+        fragment.processTakePictureResult(fragment, resolver)
     }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 
 import kotlin.Unit
 
-private class TakePictureVideoDialogShown(
+internal class TakePictureVideoDialogShown(
     private val dlgCompressingVideo : AlertDialog
 ): (Unit)->Unit
 {

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.android.material.snackbar.Snackbar
 
-private class TakePictureVideoFinished(
+internal class TakePictureVideoFinished(
     private val dlgCompressingVideo : AlertDialog,
     private val fragment            : TodoContentsFragment,
     private val resolver            : ContentResolver
@@ -18,12 +18,12 @@ private class TakePictureVideoFinished(
         if (errMsg != null) {
             //Вывести ошибку на экран
             Snackbar.make(fragment.binding.clTodoContentsFragment, errMsg, Snackbar.LENGTH_SHORT).show()
-        } else if (uri != null) {
+        } else if (uri != null && uri != fragment.newMediaUri) {
             //Удаляем исходное видео и переходим на сжатое.
             resolver.delete(fragment.newMediaUri!!, null, null)
             fragment.newMediaUri = uri
         }
-        // Runs in every case. On error or a null URI, the original video is kept.
-        processTakePictureResult(fragment, resolver)
+        // Runs in every case. On error, a null URI or the original URI itself, the original video is kept.
+        fragment.processTakePictureResult(fragment, resolver)
     }
 }

@@ -4,7 +4,7 @@ import android.widget.ProgressBar
 
 import androidx.appcompat.app.AlertDialog
 
-private class TakePictureVideoProgress(
+internal class TakePictureVideoProgress(
     private                val dlgCompressingVideo : AlertDialog
 ): (Int)->Unit
 {

@@ -42,7 +42,7 @@ class TodoStatusClickTask(
             val tcItemsInsPosition = fragment.todoContentItems.size - 1
             fragment.todoContentsAdapter?.notifyItemInserted(tcItemsInsPosition)
             fragment.lifecycleScope.launch {
-                fragment.refreshTodoContentItem(tcItemsInsPosition)
+                efabScrollToPosition(fragment, tcItemsInsPosition)
             }
             // On an unsuccessful update the controls are re-enabled and the menu re-prepared
             // instead of reloading the contents.
@@ -55,13 +55,13 @@ class TodoStatusClickTask(
             }
 
             fragment.lifecycleScope.launch {
-                fragment.refreshTodoContents()
+                efabFetchTodoContents(fragment)
             }
         }, {
             // This second callback only restores the controls and adds no item.
             fragment.efabStatusMenu?.isEnabled = true
             fragment.mmiStatusMenu?.isEnabled = true
             fragment.bAttachTcMedia.isEnabled = true
-        }, ignoreSfi = true)
+        }, showErrorMessage = false)
     }
 }

@@ -59,7 +59,7 @@ class TodosFragment : Fragment() {
     private var userName: MatchResult? = null
     private var fragmentBinding: FragmentTodosBinding? = null
 
-    private val binding get() = fragmentBinding!!
+    internal val binding get() = fragmentBinding!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +120,7 @@ class TodosFragment : Fragment() {
     }
 
     private suspend fun fetchAppVersion(cookies: JSONObject, result: JSONObject) = coroutineScope {
-        MainScope().appVersionRequest(cookies, result)
+        AppVersionLoader(this@TodosFragment, cookies, result).load()
     }
 
     private suspend fun fetchUserTodos(
@@ -128,13 +128,13 @@ class TodosFragment : Fragment() {
         cookies: JSONObject,
         result: JSONObject
     ) = coroutineScope {
-        MainScope().userTodosRequest(loginRequestJson, cookies, result)
+        UserTodosLoader(this@TodosFragment, loginRequestJson, cookies, result).load()
     }
 
     override fun onResume() {
         super.onResume()
 
-        hideKeyboard(this@TodosFragment)
+        hideKeyboard()
 
         val actionBarRightMargin =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics).toInt()
@@ -194,7 +194,7 @@ class TodosFragment : Fragment() {
 
         lifecycleScope.launch {
             val result = JSONObject()
-            val cookies = LogInActivity.getCookies()
+            val cookies = LogInActivity.cookies
 
             val userLogin = JSONObject().apply {
                 put("user_login", LogInActivity.userLogin!!)
@@ -204,44 +204,8 @@ class TodosFragment : Fragment() {
 
             LogInActivity.processServerResponseHeader(
                 requireContext(), serverResponseHeader,
-                isClickListener = true,
-                onSuccess = {
-                    with(binding) {
-                        try {
-                            var jsonObject = JSONObject()
-                            var jsonArray = JSONArray()
-
-                            jsonObject = result.getJSONObject("one")
-
-                            if (jsonObject.has(LogInActivity.userLogin)) {
-                                jsonArray = jsonObject.getJSONArray(LogInActivity.userLogin!!)
-                            }
-
-                            displayTodoItems(jsonArray)
-
-                            val workDurationBefore = jsonObject.getString(JRK_DURATION_BEFORE_WORK)
-
-                            if (tvWorkDuration.visibility == View.VISIBLE) {
-                                tvWorkDuration.text = workDurationBefore
-                            }
-                        } catch (e: JSONException) {
-                            displayTodoItems()
-                            getString(R.string.fk_misc_settings).apply {
-                                requireContext().getSharedPreferences(this, Context.MODE_PRIVATE)
-                                    .edit().remove(LogInActivity.userLogin + getString(R.string.fk_misc_settings_key_suffix_fcm_or_hms_token)).apply()
-                            }
-
-                            showJsonParseErrorMessage(requireContext(), e.toString())
-                        }
-                    }
-                },
-                onFailure = {
-                    displayTodoItems()
-                    getString(R.string.fk_misc_settings).apply {
-                        requireContext().getSharedPreferences(this, Context.MODE_PRIVATE)
-                            .edit().remove(LogInActivity.userLogin + getString(R.string.fk_misc_settings_key_suffix_fcm_or_hms_token)).apply()
-                    }
-                })
+                SaveTodosAction(this@TodosFragment, result),
+                RefreshTodosAction(this@TodosFragment))
         }
 
         workDurationJob = SupervisorJob()
@@ -262,83 +226,14 @@ class TodosFragment : Fragment() {
         if (!newVersionChecked) {
             lifecycleScope.launch {
                 val result = JSONObject()
-                val cookies = LogInActivity.getCookies()
+                val cookies = LogInActivity.cookies
 
                 val serverResponseHeader = fetchAppVersion(cookies, result)
 
                 LogInActivity.processServerResponseHeader(
                     requireContext(),
                     serverResponseHeader,
-                    isClickListener = true,
-                    onSuccess = {
-                        try {
-                            val jsonObject = result.getJSONObject("one")
-
-                            val userAgent = jsonObject.getString(JRK_USER_AGENT)
-                            val packageVersion = App.packageVersionCode.toString()
-                            val actualPackageVersion: Int
-
-                            actualPackageVersion = App.packageVersionCode
-
-                            if (userAgent.matches(packageVersion.toRegex())
-                                && actualPackageVersion < packageVersion.toInt()
-                            ) {
-                                val msgAboutApkIsAvailable = CustomMessage(
-                                    requireContext(),
-                                    android.R.drawable.ic_dialog_info,
-                                    getString(ru.elnoro.message.R.string.mt_notice),
-                                    getString(ru.elnoro.message.R.string.msg_new_apk_version_is_available),
-                                    ru.elnoro.message.R.string.mb_upload,
-                                    { dialog, _ ->
-                                        lifecycleScope.launch {
-                                            Uri.parse(
-                                                if (userAgent.substring(
-                                                        userAgent.length - 4,
-                                                        userAgent.length
-                                                    ).contains(".apk")
-                                                ) {
-                                                    userAgent
-                                                } else {
-                                                    "$userAgent.apk"
-                                                }
-                                            ).apply {
-                                                try {
-                                                    println("${this::class.java.simpleName}." +
-                                                            "${object {}.javaClass.enclosingMethod?.name!!}(): " +
-                                                            "Uploading updates is starting now...")
-
-                                                    startActivity(Intent(Intent.ACTION_VIEW, this))
-                                                    newVersionChecked = true
-                                                    dialog.dismiss()
-
-                                                    println("${this::class.java.simpleName}." +
-                                                            "${object {}.javaClass.enclosingMethod?.name!!}(): " +
-                                                            "Updates are uploaded successfully")
-                                                } catch (e: ActivityNotFoundException) {
-                                                    println("${this::class.java.simpleName}." +
-                                                            "${object {}.javaClass.enclosingMethod?.name!!}(): " +
-                                                            "Updates aren't upload: $e")
-
-                                                    CustomMessage(
-                                                        requireContext(),
-                                                        android.R.drawable.ic_dialog_alert,
-                                                        getString(ru.elnoro.message.R.string.mt_critical_notice),
-                                                        getString(ru.elnoro.message.R.string.msg_apk_could_not_be_uploaded),
-                                                        null, null, null, null, dialog, false
-                                                    ).show()
-                                                }
-                                            }
-                                        }
-                                    },
-                                    ru.elnoro.message.R.string.mb_cancel, { dialog, _ -> dialog.cancel() }
-                                )
-
-                                msgAboutApkIsAvailable.show()
-                            }
-                        } catch (e: JSONException) {
-                            showJsonParseErrorMessage(requireContext(), e.toString())
-                        }
-                    }
+                    NewVersionCheckAction(result, this@TodosFragment)
                 )
             }
         }
@@ -347,10 +242,6 @@ class TodosFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         fragmentBinding = null
-    }
-
-    private suspend fun logOut(jui: JSONObject) = coroutineScope {
-        MainScope().logOutRequest(jui)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -386,9 +277,7 @@ class TodosFragment : Fragment() {
                         binding.rlWaitingForResponseWrapper.visibility = View.VISIBLE
 
                         lifecycleScope.launch {
-                            logOut(JSONObject().apply {
-                                put("user_login", LogInActivity.userLogin)
-                            })
+                            logOutFromOptionsMenu(this@TodosFragment)
                         }
                     }
                 )
@@ -424,12 +313,8 @@ class TodosFragment : Fragment() {
     internal val permissionsRequestResult: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()) { mapOfGrantedPermissions ->
         Permissions(requireContext()).onRequestResult(requestedPermissions, mapOfGrantedPermissions.values.toBooleanArray(),
-            {
-                startWork()
-            },
-            {
-                requestedPermissions = null
-            }
+            PermissionsResultCallback(this@TodosFragment),
+            DeniedPermissionsHandler(this@TodosFragment)
         )
     }
 
@@ -457,9 +342,7 @@ class TodosFragment : Fragment() {
 
                     if (!isAlreadyGranted) {
                         PermissionsNeededMessage(requireContext(), arrayOf(4),
-                            { _, _ ->
-                                requestedPermissions = null
-                            }
+                            BStartWorkClickPermissionsAction(this@TodosFragment)
                         ).show()
                         return@CustomMessage
                     }
@@ -556,7 +439,7 @@ class TodosFragment : Fragment() {
                         jsonArray.getJSONObject(i).optString("left_time_color", ""),
                         jsonArray.getJSONObject(i).optString("expires_at_color", "")
                     ),
-                    onTodoItemClickListener = {
+                    onClickListener = {
                         todoItemClick(it)
                     }
                 )

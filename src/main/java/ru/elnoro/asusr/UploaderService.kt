@@ -17,14 +17,15 @@ import androidx.databinding.ObservableList
 import androidx.navigation.NavDeepLinkBuilder
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.elnoro.adapters.RemoteTcMediaAdapter
@@ -141,7 +142,7 @@ class UploaderService : Service() {
         /**
          * The argument is seconds, as passed by the countdown: 125 gives "2:05", 300 gives "5:00".
          */
-        private fun getMSS(millis: Int) = (millis / 60).run { "$this:${(millis - 60 * this).toString().padStart(2, '0')}" }
+        internal fun getMSS(millis: Int) = (millis / 60).run { "$this:${(millis - 60 * this).toString().padStart(2, '0')}" }
 
         suspend fun submitQueuedItem(context: Context, jobScope: CoroutineScope, queuedItem: QueuedTodoContentItem): Int {
             // On failure the original itemType is returned; the caller treats only 1 as success.
@@ -199,37 +200,37 @@ class UploaderService : Service() {
                 // Status -40 starts a new log-in in the background; the result keeps the item's
                 // old itemType.
                 if (responseHeader.status == -40) jobScope.launch {
-                    LogInActivity.injectLogIn(context)
+                    authenticateAfterRetry(context)
                 }
             }, false)
             return result
         }
         private suspend fun addTodoContent(context: Context, cookieData: JSONObject, requestData: JSONObject, responseData: JSONObject): LogInActivity.ServerResponseHeader = coroutineScope {
             // The request must return a header; a null result throws here.
-            return@coroutineScope async { addTodoContentRequest(context, cookieData, requestData, responseData) }.await()!!
+            return@coroutineScope async { ru.elnoro.asusr.addTodoContent(context, cookieData, requestData, responseData) }.await()!!
         }
         private suspend fun addUserFile(context: Context, cookieData: JSONObject, requestData: JSONObject, item: RemoteTcMediaAdapter.RemoteTcMediaItem, onFileSubmitProgress: (Long, Long) -> Unit): LogInActivity.ServerResponseHeader = coroutineScope {
             return@coroutineScope async {
-                addUserFileRequest(
+                UploaderServiceAddUserFile(
                     context,
                     cookieData,
                     item,
                     requestData,
                     onFileSubmitProgress
-                )
+                )()
             }.await()!!
         }
         private suspend fun getUploadsMaxSize(context: Context, cookieData: JSONObject, getUploadsMaxSizeResult: JSONObject): LogInActivity.ServerResponseHeader = coroutineScope {
-            return@coroutineScope async { uploadsMaxSizeRequest(context, cookieData, getUploadsMaxSizeResult) }.await()!!
+            return@coroutineScope async { UploaderServiceGetUploadsMaxSize(context, cookieData, getUploadsMaxSizeResult)() }.await()!!
         }
         private suspend fun getUserFileState(context: Context, cookieData: JSONObject, requestData: JSONObject, responseData: JSONObject): LogInActivity.ServerResponseHeader = coroutineScope {
-            return@coroutineScope async{ userFileStateRequest(context, cookieData, requestData, responseData) }.await()!!
+            return@coroutineScope async{ UploaderServiceGetUserFileState(context, cookieData, requestData, responseData)() }.await()!!
         }
         private suspend fun setFileLocation(context: Context, cookieData: JSONObject, requestData: JSONObject): LogInActivity.ServerResponseHeader = coroutineScope {
-            return@coroutineScope async { setFileLocationRequest(context, cookieData, requestData) }.await()!!
+            return@coroutineScope async { ru.elnoro.asusr.setFileLocation(context, cookieData, requestData) }.await()!!
         }
 
-        private suspend fun submitMediaLocation(item: QueuedTodoContentItem, mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem, context: Context, spFileLocations: SharedPreferences) {
+        internal suspend fun submitMediaLocation(item: QueuedTodoContentItem, mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem, context: Context, spFileLocations: SharedPreferences) {
             spFileLocations.apply {
                 val key = mediaItem.uri.toString()
                 // Only files with a recorded location are sent.
@@ -262,7 +263,7 @@ class UploaderService : Service() {
             }
         }
 
-        private suspend fun submitMediaFile(service: UploaderService, context: Context, parentCoroutineScope: CoroutineScope, item: QueuedTodoContentItem, mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem, onFileSubmitProgress: (Long, Long) -> Unit): Int {
+        internal suspend fun submitMediaFile(service: UploaderService, context: Context, parentCoroutineScope: CoroutineScope, item: QueuedTodoContentItem, mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem, onFileSubmitProgress: (Long, Long) -> Unit): Int {
             val mediaItemIndex = item.remoteTcMediaItems!!.indexOf(mediaItem)
             // 2 only when the Uri is set and MainActivity.mediaExists still finds it; otherwise
             // the file is dropped with 0 and not sent.
@@ -289,9 +290,9 @@ class UploaderService : Service() {
                 tciQueue.remove(tciQueue.first { it.todoContentIdFromClient == item.todoContentIdFromClient })
                 return 0
             }
-            // Every exit of this job has to move mediaItem.itemType off 2 (to 0, 1 or 9), because
+            // Every exit of this job has to move mediaItem.itemType off 2 (to 0, 1 or 3), because
             // the loop below waits until it is no longer 2. States: 2 uploading, 1 pending for the
-            // next round, 0 dropped, 9 uploaded.
+            // next round, 0 dropped, 3 uploaded.
             parentCoroutineScope.launch submitJob@{
                 val fileStateResponse = JSONObject()
                 val fileStateHeader = getUserFileState(context, LogInActivity.cookies, JSONObject().also { request ->
@@ -299,37 +300,23 @@ class UploaderService : Service() {
                     request.put("file_name", mediaItem.displayName)
                     request.put("file_size", mediaItem.size)
                 }, fileStateResponse)
-                LogInActivity.processServerResponseHeader(context, fileStateHeader, {
-                    // When the server answers with a different file name, it is kept in
-                    // incomingFileName.
-                    if (fileStateResponse["file_name"] != mediaItem.displayName) mediaItem.incomingFileName = fileStateResponse["file_name"].toString()
-                }, {
-                    mediaItem.itemType = 0
-                    if (fileStateHeader.status == -40) parentCoroutineScope.launch {
-                        LogInActivity.injectLogIn(context)
-                    }
-                }, false)
+                // A file the server already holds is marked submitted (3) and not sent again.
+                LogInActivity.processServerResponseHeader(context, fileStateHeader, UploaderServiceMediaUploadedHandler(fileStateResponse, mediaItem),
+                    SubmitMediaItemTypeOneAuth(mediaItem, fileStateHeader, parentCoroutineScope, context), false)
                 if (mediaItem.itemType != 2) return@submitJob
                 // -2 means the upload size limit has not been received yet
-                var maxSize = -2L
+                val maxSize = Ref.LongRef().apply { element = -2L }
                 val maxSizeResponse = JSONObject()
                 val maxSizeHeader = getUploadsMaxSize(context, LogInActivity.cookies, maxSizeResponse)
-                LogInActivity.processServerResponseHeader(context, maxSizeHeader, {
-                    maxSize = maxSizeResponse.getLong("output")
-                }, {
-                    maxSize = -1L
-                    mediaItem.itemType = 0
-                    if (maxSizeHeader.status == -40) parentCoroutineScope.launch {
-                        LogInActivity.injectLogIn(context)
-                    }
-                }, false)
+                LogInActivity.processServerResponseHeader(context, maxSizeHeader, ReadUploadsMaxSize(maxSize, maxSizeResponse),
+                    ResetMaxSizeAndAuth(maxSize, mediaItem, maxSizeHeader, parentCoroutineScope, context), false)
                 // Waits until either callback has replaced the -2 placeholder, so the limit check
                 // below never runs on an unset value.
-                while (maxSize == -2L) { delay(100) }
+                while (maxSize.element == -2L) { delay(100) }
                 if (mediaItem.itemType != 2) return@submitJob
                 // A negative limit skips the check. Example: size 5_000_000 against a limit of
                 // 2_000_000 drops the file with state 0; size must be non-null here.
-                if (maxSize > -1L && mediaItem.size!! > maxSize) {
+                if (maxSize.element > -1L && mediaItem.size!! > maxSize.element) {
                     mediaItem.itemType = 0
                     return@submitJob
                 }
@@ -341,15 +328,9 @@ class UploaderService : Service() {
                     request.put("todo_content_id", item.todoContentIdFromServer!!)
                     request.put("file_name", mediaItem.displayName)
                     request.put("file_size", mediaItem.size)
-                }, mediaItem) { bytesSent, bytesTotal -> onFileSubmitProgress(bytesSent, bytesTotal) }
-                LogInActivity.processServerResponseHeader(context, responseHeader2, {
-                    mediaItem.itemType = 9
-                }, {
-                    mediaItem.itemType = 1
-                    if (responseHeader2.status == -40) parentCoroutineScope.launch {
-                        LogInActivity.injectLogIn(context)
-                    }
-                }, false)
+                }, mediaItem, SubmitProgressForwarder(onFileSubmitProgress))
+                LogInActivity.processServerResponseHeader(context, responseHeader2, SetMediaItemTypeThree(mediaItem),
+                    SubmitMediaItemTypeOneAuth(mediaItem, responseHeader2, parentCoroutineScope, context), false)
             }
             // Waits in 100 ms steps for the launched job to set a final state; submitResult is
             // that state, 1 means retry next round.
@@ -373,8 +354,7 @@ class UploaderService : Service() {
             // The location goes out in its own coroutine with the updated copy, after the status
             // change is persisted.
             parentCoroutineScope.launch {
-                submitMediaLocation(updatedItem, updatedItem.remoteTcMediaItems!![mediaItemIndex], context,
-                    service.getSharedPreferences(service.getString(R.string.fk_file_locations), Context.MODE_PRIVATE))
+                submitMediaLocationCoroutine(service, context, updatedItem, mediaItemIndex)
             }
             // The queued item is dropped once none of its files is still pending.
             if (item.remoteTcMediaItems!!.any { it.itemType == 1 }) return submitResult
@@ -397,7 +377,7 @@ class UploaderService : Service() {
         // Credentials are restored from storage when the service starts without them in memory.
         if (LogInActivity.userLogin == null) {
             (getString(R.string.fk_user_credentials)).let {
-                val masterKey = MasterKey(this, it)
+                val masterKey = MasterKey.Builder(this, it).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
                 LogInActivity.spCookies = getSharedPreferences(getString(R.string.fk_cookies), MODE_PRIVATE)
                 LogInActivity.spUserCredentials = EncryptedSharedPreferences.create(
                     this,
@@ -416,10 +396,10 @@ class UploaderService : Service() {
         // memory, and a session cookie in memory or cached.
         if (!isGranted || queuedTciEntries.isEmpty() && tciQueue.isEmpty() || !LogInActivity.cookies.has("PHPSESSID")) {
             val cachedCookie = getSharedPreferences(getString(R.string.fk_cookies), MODE_PRIVATE).getString("PHPSESSID", null)
+            if (cachedCookie != null) {
+                LogInActivity.cookies.put("PHPSESSID", cachedCookie)
+            }
             if (cachedCookie == null || !isGranted || queuedTciEntries.isEmpty() && tciQueue.isEmpty()) {
-                if (cachedCookie != null) {
-                    LogInActivity.cookies.put("PHPSESSID", cachedCookie)
-                }
                 stopSelf()
                 return
             }
@@ -453,7 +433,6 @@ class UploaderService : Service() {
             // does not rewrite them.
             tciQueue.addOnListChangedCallback(tciQueueCallbacks)
         }
-        var uploaderServiceJob: Job = SupervisorJob()
         NotificationManagerCompat.from(this@UploaderService).run {
             val builder = NotificationCompat.Builder(this@UploaderService, createNotificationChannel(this@UploaderService, this)).apply {
                 setOngoing(true)
@@ -470,47 +449,14 @@ class UploaderService : Service() {
                 })
                 setStyle(NotificationCompat.BigTextStyle())
             }
-            var isProgressShown = false
             notify(UPLOADER_SERVICE_ID, builder.build())
             // The same id as the notification posted just above, so the foreground notice replaces
             // it.
             startForeground(UPLOADER_SERVICE_ID, builder.build())
             uploaderJobScope.launch {
-                while (tciQueue.isNotEmpty()) {
-                    // Each round gets a fresh child of uploaderJob, so stop() cancels every
-                    // launched upload through uploaderJob.
-                    uploaderServiceJob = SupervisorJob(uploaderJob)
-                    val jobScope = CoroutineScope(Dispatchers.IO + uploaderServiceJob)
-                    // Iterates over a copy, because submitQueuedItem and submitMediaFile remove
-                    // finished items from tciQueue during the pass.
-                    for (item in ArrayList(tciQueue)) {
-                        if (item.todoContentIdFromServer == null && submitQueuedItem(this@UploaderService, jobScope, item) != 1) continue
-                        // Only files in state 1 (pending) are sent; 0 and 9 are final.
-                        item.remoteTcMediaItems?.filter { it.itemType == 1 }?.forEach { mediaItem ->
-                            submitMediaFile(this@UploaderService, this@UploaderService, jobScope, item, mediaItem) { bytesSent, bytesTotal ->
-                                isProgressShown = true
-                                // Percent of bytes sent; 512 of 2048 gives 25. A zero total shows
-                                // 0 instead of dividing by zero.
-                                builder.setProgress(100, if (bytesTotal > 0) (bytesSent * 100 / bytesTotal).toInt() else 0, false)
-                                notify(UPLOADER_SERVICE_ID, builder.build())
-                            }
-                        }
-                    }
-                    // The bar is cleared after a round that showed upload progress.
-                    if (isProgressShown) {
-                        isProgressShown = false
-                        builder.setProgress(0, 0, false)
-                    }
-                    // An empty queue ends the loop and stop() tears the service down.
-                    if (tciQueue.isEmpty()) break
-                    // Countdown to the next attempt is shown as m:ss
-                    for (seconds in uploaderInterval / 1000 downTo 1) {
-                        builder.setContentText(getMSS(seconds))
-                        notify(UPLOADER_SERVICE_ID, builder.build())
-                        delay(1000)
-                    }
-                }
-                stop()
+                // Each pass with its notification texts and countdown runs in
+                // runOnStartCommandLoop, which stops the service once the queue is empty.
+                runOnStartCommandLoop(Ref.ObjectRef<CompletableJob?>().apply { element = SupervisorJob() }, this@run, builder, Ref.BooleanRef())
             }
         }
         return START_STICKY

@@ -25,7 +25,7 @@ class UploaderServiceAddUserFile(
             context = context,
             url = "https://uploads.example/android/index.php",
             method = "POST",
-            httpRequestBody = JSONObject().put("add_user_file_2", JSONObject().also {
+            requestData = JSONObject().put("add_user_file_2", JSONObject().also {
                 // Each getString or getLong throws JSONException if requestParams lacks the key,
                 // so nothing is sent.
                 it.put(
@@ -49,22 +49,22 @@ class UploaderServiceAddUserFile(
                     requestParams.getLong("file_size")
                 )
             }),
-            httpHeaders = cookieData,
+            cookieCollection = cookieData,
             submittingFile = HttpRequest.SubmittingFile(
-                fileUri = remoteTcMediaItem.uri!!,
-                fileName = remoteTcMediaItem.displayName,
+                uri = remoteTcMediaItem.uri!!,
+                displayName = remoteTcMediaItem.displayName,
                 fieldName = "file_chunk"
             ),
-            onResponseListener = { responseBody, _ ->
+            onSuccessCallback = { responseBody, _ ->
                 val status = responseBody.getInt("status")
                 val message = responseBody.getString("message")
 
                 responseHeader.element = ServerResponseHeader(status, message)
             },
-            onErrorListener = { code, message ->
+            onFailCallback = { code, message ->
                 responseHeader.element = ServerResponseHeader(code, message)
             },
-            onFailureListener = { isConnected, exception ->
+            onCompleteCallback = { isConnected, exception ->
                 if (responseHeader.element == null) {
                     // Fills the slot only if no response or error was stored first, so an earlier
                     // outcome is kept. Without a connection the status is -1000.
@@ -74,7 +74,7 @@ class UploaderServiceAddUserFile(
                     )
                 }
             },
-            onUploadProgressListener = { written, total ->
+            onProgressCallback = { written, total ->
                 onProgress(written, total)
             }
         )

@@ -21,10 +21,10 @@ class UploaderServiceGetUploadsMaxSize (
             context = context,
             url = "https://uploads.example/android/index.php",
             method = "POST",
-            httpRequestBody = JSONObject().put("get_uploads_max_size", ""),
-            httpHeaders = cookieData,
+            requestData = JSONObject().put("get_uploads_max_size", ""),
+            cookieCollection = cookieData,
             submittingFile = null,
-            onResponseListener = { responseBody, _ ->
+            onSuccessCallback = { responseBody, _ ->
                 val status = responseBody.getInt("status")
                 val message = responseBody.getString("message")
 
@@ -38,10 +38,10 @@ class UploaderServiceGetUploadsMaxSize (
                     )
                 }
             },
-            onErrorListener = { code, message ->
+            onFailCallback = { code, message ->
                 responseHeader.element = ServerResponseHeader(code, message)
             },
-            onFailureListener = { isConnected, exception ->
+            onCompleteCallback = { isConnected, exception ->
                 if (responseHeader.element == null) {
                     // Kept only if no response or error arrived first. -1000 marks a missing
                     // connection.

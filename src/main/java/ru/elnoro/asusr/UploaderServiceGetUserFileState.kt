@@ -23,7 +23,7 @@ class UploaderServiceGetUserFileState(
             context = context,
             url = "https://uploads.example/android/index.php",
             method = "POST",
-            httpRequestBody = JSONObject().put("get_user_file_state", JSONObject().also {
+            requestData = JSONObject().put("get_user_file_state", JSONObject().also {
                 // getString and getLong throw JSONException when requestParams lacks "user_login",
                 // "file_name" or "file_size".
                 it.put(
@@ -39,9 +39,9 @@ class UploaderServiceGetUserFileState(
                     requestParams.getLong("file_size")
                 )
             }),
-            httpHeaders = cookieData,
+            cookieCollection = cookieData,
             submittingFile = null,
-            onResponseListener = { responseBody, _ ->
+            onSuccessCallback = { responseBody, _ ->
                 val status = responseBody.getInt("status")
                 val message = responseBody.getString("message")
 
@@ -52,10 +52,10 @@ class UploaderServiceGetUserFileState(
                     responsePayload.put("is_uploaded", responseBody.getBoolean("is_uploaded"))
                 }
             },
-            onErrorListener = { code, message ->
+            onFailCallback = { code, message ->
                 responseHeader.element = ServerResponseHeader(code, message)
             },
-            onFailureListener = { isConnected, exception ->
+            onCompleteCallback = { isConnected, exception ->
                 if (responseHeader.element == null) {
                     // Kept only if no response or error was stored first. -1000 means no
                     // connection.

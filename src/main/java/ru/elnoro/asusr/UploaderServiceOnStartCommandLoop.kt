@@ -25,7 +25,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
         if (timerJob.element!!.isActive) {
             notificationManager.notify(
                 2, serviceNotification.setContentText(
-                    getString(R.string.us_notification_text_4, onStartCommandGetMSS(0))
+                    getString(R.string.us_notification_text_4, UploaderService.getMSS(0))
                 ).build()
             )
             timerJob.element!!.cancel()
@@ -55,7 +55,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                     serviceNotification.setContentText(notificationText).build()
                 )
                 submitResult =
-                    onStartCommandSubmitQueuedItem(
+                    UploaderService.submitQueuedItem(
                         this,
                         uploaderJobScope,
                         firstItemWithPendingTodo
@@ -86,7 +86,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                             2,
                             serviceNotification.setContentText(notificationText.element).build()
                         )
-                        mediaUploadResult = onStartCommandSubmitMediaFile(
+                        mediaUploadResult = UploaderService.submitMediaFile(
                             this,
                             this,
                             uploaderJobScope,

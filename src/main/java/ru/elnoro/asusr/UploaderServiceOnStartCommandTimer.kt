@@ -23,7 +23,7 @@ internal suspend fun UploaderService.runOnStartCommandTimer(
             val timerText = when (someFilesSkipped.element) {
                 false -> getString(
                     R.string.us_notification_text_4,
-                    onStartCommandGetMSS(0)
+                    UploaderService.getMSS(0)
                 )
 
                 // The skipped-files line is appended below the countdown for as long as the flag
@@ -31,7 +31,7 @@ internal suspend fun UploaderService.runOnStartCommandTimer(
                 true -> "${
                     getString(
                         R.string.us_notification_text_4,
-                        onStartCommandGetMSS(0)
+                        UploaderService.getMSS(0)
                     )
                 }\n${getString(R.string.us_notification_text_6)}"
             }
@@ -47,13 +47,13 @@ internal suspend fun UploaderService.runOnStartCommandTimer(
             val timerText = when (someFilesSkipped.element) {
                 false -> getString(
                     R.string.us_notification_text_4,
-                    onStartCommandGetMSS(timerCounter.element)
+                    UploaderService.getMSS(timerCounter.element)
                 )
 
                 true -> "${
                     getString(
                         R.string.us_notification_text_4,
-                        onStartCommandGetMSS(timerCounter.element)
+                        UploaderService.getMSS(timerCounter.element)
                     )
                 }\n${getString(R.string.us_notification_text_6)}"
             }

@@ -270,7 +270,7 @@ class HttpRequest
             // The nested object makes the two fields upload[chunk_hash] and upload[file_hash].
             // They precede the file part in the same body.
             var line: String? = getEncodedString(JSONObject("{ \"upload\": { \"chunk_hash\": \"$chunkHash\", \"file_hash\": \"$fileHash\" } }"), ET_MULTIPART) + EOL
-            writer.write(line.toByteArray())
+            writer.write(line!!.toByteArray())
             line = binaryHeader + EOL
             writer.write(line.toByteArray())
             line = "Content-Type: application/octet-stream" + EOL
