@@ -1,8 +1,10 @@
 package ru.elnoro.asusr
 
+import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Seeded in stubs/backend/seed.json. */
@@ -21,4 +23,14 @@ fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
+}
+
+/** Logs in through LogInActivity's form and opens the MainActivity it starts. */
+fun logInAndOpenMain(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): MainActivity {
+    val logIn = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
+    logIn.binding.tietEmail.setText(login)
+    logIn.binding.tietPassword.setText(password)
+    logIn.binding.bLogIn.performClick()
+    waitUntil("MainActivity") { shadowOf(logIn).peekNextStartedActivity() != null }
+    return Robolectric.buildActivity(MainActivity::class.java, shadowOf(logIn).nextStartedActivity).setup().get()
 }
