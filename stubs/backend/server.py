@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend (not the real one, which is not in the repository): a small
-# HTTPS server speaking the protocol the app's code uses (see /work/shared/SERVER.md and
-# ru/elnoro/http_request/HttpRequest.kt). State lives in memory and starts from a JSON seed file:
-# argv[1], else $BACKEND_SEED, else seed.json beside this file. Serves 127.0.0.1:443 for every
+# HTTPS server speaking the protocol the app's code uses (read off
+# ru/elnoro/http_request/HttpRequest.kt and its callers). State lives in memory and starts from a
+# JSON seed file: argv[1], else $BACKEND_SEED, else seed.json beside this file. Serves 127.0.0.1:443 for every
 # host name with the certificate made by scripts/backend.sh (.backend/cert.pem, .backend/key.pem).
 import hashlib, html, io, json, os, secrets, ssl, struct, sys, threading, time, zipfile, zlib
 from http.cookies import SimpleCookie

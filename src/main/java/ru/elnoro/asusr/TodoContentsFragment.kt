@@ -1878,7 +1878,7 @@ class TodoContentsFragment : Fragment() {
 					if (tciBool) todoContents.getJSONObject(i).getString("title") else null,
 					message,
 					todoContents.getJSONObject(i).getString("posted_at"),
-					0,
+					1,
 					backgroundColor,
 					if (contentFiles.length() > 0) ArrayList() else null
 				)

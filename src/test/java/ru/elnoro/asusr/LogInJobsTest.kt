@@ -1,34 +1,110 @@
 package ru.elnoro.asusr
 
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.textfield.TextInputLayout
+import java.net.ConnectException
+import java.net.InetAddress
+import java.net.Socket
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.elnoro.http_request.HttpRequest
+
+/** The list's first visible row is the todo [todoId] (a row is taller than the list here). */
+fun waitUntilListShows(todoId: Long) = waitUntil("the list at $todoId") {
+    val todos = MainActivity.todosFragment
+    val first = (todos.binding.rvTodosContent.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
+    first >= 0 && first < todos.todoItems.size && todos.todoItems[first].todoId == todoId
+}
 
 @RunWith(RobolectricTestRunner::class)
 class LogInJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
+
     private fun logIn(login: String, password: String, intent: Intent? = null): LogInActivity {
-        val activity = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
+        val activity = start(intent)
         activity.binding.tietEmail.setText(login)
         activity.binding.tietPassword.setText(password)
         activity.binding.bLogIn.performClick()
         return activity
     }
 
+    private fun startedBy(activity: LogInActivity): Intent {
+        waitUntil("an activity started") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    /** Runs [block] while every HTTPS connection fails, as with the host's network down. */
+    private fun <T> withNetworkDown(block: () -> T): T {
+        val saved = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(object : SSLSocketFactory() {
+            override fun getDefaultCipherSuites() = arrayOf<String>()
+            override fun getSupportedCipherSuites() = arrayOf<String>()
+            override fun createSocket(): Socket = throw ConnectException("Network is unreachable")
+            override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean): Socket = createSocket()
+            override fun createSocket(host: String?, port: Int): Socket = createSocket()
+            override fun createSocket(host: String?, port: Int, localHost: InetAddress?, localPort: Int): Socket = createSocket()
+            override fun createSocket(host: InetAddress?, port: Int): Socket = createSocket()
+            override fun createSocket(address: InetAddress?, port: Int, localAddress: InetAddress?, localPort: Int): Socket = createSocket()
+        })
+        try {
+            return block()
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(saved)
+        }
+    }
+
+    private fun latestDialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
     @Test
     fun logInStoresTheSessionAndOpensTheTodos() {
         val activity = logIn(WORKER_LOGIN, WORKER_PASSWORD, Intent().putExtra("todo_id", "100002"))
-        waitUntil("MainActivity") { shadowOf(activity).peekNextStartedActivity() != null }
-        val started = shadowOf(activity).nextStartedActivity
+        val started = startedBy(activity)
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(100002L, started.getLongExtra("todo_id", 0))
         assertNotNull(activity.getSharedPreferences(activity.getString(R.string.fk_cookies), 0).getString("PHPSESSID", null))
         assertEquals(WORKER_FULL_NAME, LogInActivity.userFullName)
+    }
+
+    @Test
+    fun imeDoneOnThePasswordLogsIn() {
+        val activity = start()
+        activity.binding.tietEmail.setText(WORKER_LOGIN)
+        activity.binding.tietPassword.setText(WORKER_PASSWORD)
+        activity.binding.tietPassword.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(MainActivity::class.java.name, startedBy(activity).component!!.className)
+    }
+
+    @Test
+    fun anEmptyFieldIsMarkedAndNothingIsSent() {
+        val activity = logIn(WORKER_LOGIN, "")
+        val passwordWrapper = activity.binding.tietPassword.parent.parent as TextInputLayout
+        assertEquals(activity.getString(R.string.til_first_name_wrapper_error), passwordWrapper.error)
+        assertNull((activity.binding.tietEmail.parent.parent as TextInputLayout).error)
+        assertTrue(activity.binding.bLogIn.isEnabled)
+        assertEquals(View.GONE, activity.binding.pbLoggingIn.visibility)
     }
 
     @Test
@@ -37,5 +113,114 @@ class LogInJobsTest {
         val emailWrapper = activity.binding.tietEmail.parent.parent as TextInputLayout
         waitUntil("the e-mail field's error") { emailWrapper.error != null }
         assertEquals(activity.getString(R.string.til_first_name_wrapper_error), emailWrapper.error)
+        assertTrue(activity.binding.bLogIn.isEnabled)
+    }
+
+    @Test
+    fun aStoredSessionIsRestoredAtStart() {
+        startedBy(logIn(WORKER_LOGIN, WORKER_PASSWORD))
+        LogInActivity.userLogin = null
+        LogInActivity.userFullName = null
+        val started = startedBy(start())
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(WORKER_FULL_NAME, LogInActivity.userFullName)
+    }
+
+    @Test
+    fun anInvalidStoredSessionShowsAWorkingForm() {
+        startedBy(logIn(WORKER_LOGIN, WORKER_PASSWORD))
+        app.getSharedPreferences(app.getString(R.string.fk_cookies), 0).edit().putString("PHPSESSID", "expired").commit()
+        val activity = start()
+        waitUntil("the form") { activity.binding.nsvContentWrapper.visibility == View.VISIBLE }
+        activity.binding.tietEmail.setText(WORKER_LOGIN)
+        activity.binding.tietPassword.setText(WORKER_PASSWORD)
+        activity.binding.bLogIn.performClick()
+        assertEquals(MainActivity::class.java.name, startedBy(activity).component!!.className)
+    }
+
+    @Test
+    fun offlineStartShowsTheCachedTodos() {
+        logInAndOpenMain()
+        val online = MainActivity.todosFragment
+        waitUntil("the todos") { online.todoItems.isNotEmpty() }
+        val cached = online.todoItems.map { it.todoId }
+        withNetworkDown {
+            val started = startedBy(start())
+            Robolectric.buildActivity(MainActivity::class.java, started).setup()
+            waitUntil("the cached todos") { MainActivity.todosFragment !== online && MainActivity.todosFragment.todoItems.isNotEmpty() }
+        }
+        assertEquals(cached, MainActivity.todosFragment.todoItems.map { it.todoId })
+        assertEquals(WORKER_LOGIN, LogInActivity.userFullName)
+    }
+
+    @Test
+    fun aTodoIdAtStartScrollsTheListToIt() {
+        app.getSharedPreferences(app.getString(R.string.fk_misc_settings), 0).edit()
+            .putString(WORKER_LOGIN, JSONObject().put("last_visited_todo_id", 100002L).toString()).commit()
+        logInAndOpenMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://todo-server.example/todo?todo_id=100003")))
+        waitUntilListShows(100003)
+        logInAndOpenMain()
+        waitUntilListShows(100002)
+    }
+
+    @Test
+    fun serverStatusesMapToMessages() {
+        val activity = start()
+        val expected = mapOf(0 to null, 200 to null, 399 to null, 600 to null,
+            -1 to activity.getString(ru.elnoro.message.R.string.msg_server_error, "No such thing", "-1"),
+            -999 to activity.getString(ru.elnoro.message.R.string.msg_server_error, "No such thing", "-999"),
+            -21 to activity.getString(ru.elnoro.message.R.string.msg_server_error_21, "-21"),
+            400 to activity.getString(ru.elnoro.message.R.string.msg_http_error_code, "400"),
+            599 to activity.getString(ru.elnoro.message.R.string.msg_http_error_code, "599"),
+            -1000 to activity.getString(ru.elnoro.message.R.string.msg_unable_to_connect),
+            Int.MIN_VALUE to activity.getString(ru.elnoro.message.R.string.msg_unable_to_connect))
+        for ((status, text) in expected) {
+            val before = ShadowDialog.getLatestDialog()
+            var outcome = ""
+            LogInActivity.processServerResponseHeader(activity, LogInActivity.ServerResponseHeader(status, "No such thing"),
+                onSuccessCallback = { outcome = "success" },
+                onFailCallback = { outcome = if (ShadowDialog.getLatestDialog() === before) "fail" else "fail after the message" })
+            assertEquals("status $status", if (text == null) "success" else "fail", outcome)
+            if (text == null) assertSame(before, ShadowDialog.getLatestDialog())
+            else assertEquals("status $status", text, latestDialogText())
+        }
+        val before = ShadowDialog.getLatestDialog()
+        LogInActivity.processServerResponseHeader(activity, LogInActivity.ServerResponseHeader(-20, ""), showErrorMessageAsSnackbar = true)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertSame(before, ShadowDialog.getLatestDialog())
+        assertEquals(activity.getString(ru.elnoro.message.R.string.msg_server_error_20, "-20"),
+            activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+    }
+
+    /** Status of get_todo_contents sent with the app's current cookies. */
+    private fun todoContentsStatus(): Int {
+        var status: Int? = null
+        HttpRequest(app, "https://server.example/android/index.php", "POST",
+            JSONObject().put("get_todo_contents", JSONObject().put("user_login", WORKER_LOGIN).put("todo_id", 100001)),
+            LogInActivity.cookies, null, { response, _ -> status = response.getInt("status") }, { code, _ -> status = code },
+            { _, _ -> if (status == null) status = -1000 }).submitData()
+        waitUntil("get_todo_contents") { status != null }
+        return status!!
+    }
+
+    @Test
+    fun authenticateUserLogsInAgainSilently() {
+        val activity = logIn(WORKER_LOGIN, WORKER_PASSWORD)
+        startedBy(activity)
+        LogInActivity.cookies.put("PHPSESSID", "expired")
+        assertEquals(-40, todoContentsStatus())
+        var outcome = ""
+        runBlocking { LogInActivity.authenticateUser(activity, { outcome = "success" }, { outcome = "fail" }) }
+        assertEquals("success", outcome)
+        assertNotEquals("expired", LogInActivity.cookies.getString("PHPSESSID"))
+        assertEquals(LogInActivity.cookies.getString("PHPSESSID"), LogInActivity.spCookies.getString("PHPSESSID", null))
+        assertEquals(0, todoContentsStatus())
+
+        val before = ShadowDialog.getLatestDialog()
+        LogInActivity.userPassword = "wrong"
+        runBlocking { LogInActivity.authenticateUser(activity, { outcome = "success" }, { outcome = "fail" }) }
+        assertEquals("fail", outcome)
+        assertFalse(LogInActivity.spCookies.contains("PHPSESSID"))
+        assertSame(before, ShadowDialog.getLatestDialog())
     }
 }

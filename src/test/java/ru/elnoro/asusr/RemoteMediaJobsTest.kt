@@ -1,0 +1,143 @@
+package ru.elnoro.asusr
+
+import android.app.DownloadManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.io.FileNotFoundException
+import java.net.URL
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.elnoro.adapters.RemoteTcMediaAdapter
+import ru.elnoro.adapters.R as AR
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteMediaJobsTest {
+    /** The host's MediaStore: each inserted row is a real file. */
+    class MediaStoreFiles : ContentProvider() {
+        private val files = HashMap<Uri, File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri =
+            ContentUris.withAppendedId(uri, files.size + 1L).also { files[it] = File(context!!.cacheDir, "media${files.size}") }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(files[uri] ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (files.remove(uri) != null) 1 else 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    /** Download ids count from 0. */
+    private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+    private lateinit var main: MainActivity
+    private lateinit var contents: TodoContentsFragment
+    private var tcPosition = -1
+    private var rmPosition = -1
+    private val plan get() = contents.todoContentItems[tcPosition].remoteTcMediaItems!![rmPosition]
+
+    @Before
+    fun openThePlan() {
+        Robolectric.setupContentProvider(MediaStoreFiles::class.java, "media")
+        main = logInAndOpenMain()
+        val todos = MainActivity.todosFragment
+        waitUntil("the todos") { todos.todoItems.any { it.todoId == 100001L } }
+        laidOut(todos.binding.rvTodosContent)
+            .findViewHolderForAdapterPosition(todos.todoItems.indexOfFirst { it.todoId == 100001L })!!.itemView.performClick()
+        val host = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        waitUntil("the todo's contents") { host.fragments.firstOrNull() is TodoContentsFragment }
+        contents = host.fragments.first() as TodoContentsFragment
+        waitUntil("plan.png") {
+            tcPosition = contents.todoContentItems.indexOfFirst { it.remoteTcMediaItems?.any { m -> m.displayName == "plan.png" } == true }
+            tcPosition >= 0
+        }
+        rmPosition = contents.todoContentItems[tcPosition].remoteTcMediaItems!!.indexOfFirst { it.displayName == "plan.png" }
+        assertEquals("500001/100001/plan.png", plan.incomingFileName)
+        assertEquals(RemoteTcMediaAdapter.IT_INCOMING, plan.itemType)
+        assertEquals(AR.drawable.tcmi_status_incoming, pictogram())
+    }
+
+    private fun laidOut(rv: RecyclerView) = rv.apply {
+        shadowOf(Looper.getMainLooper()).idle()
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 4000)
+    }
+
+    private fun planView(): View {
+        // Other tests add messages to this todo, and the list starts scrolled to its end.
+        contents.binding.rvTodoContents.scrollToPosition(tcPosition)
+        val row = laidOut(contents.binding.rvTodoContents).findViewHolderForAdapterPosition(tcPosition)!!.itemView
+        return laidOut(row.findViewById(AR.id.rvContentItemMedia)).findViewHolderForAdapterPosition(rmPosition)!!.itemView
+    }
+
+    private fun pictogram() = shadowOf(planView().findViewById<ImageView>(AR.id.ivStatusLabel).drawable).createdFromResId
+
+    private fun viewIntents() = generateSequence { shadowOf(main).nextStartedActivityForResult }
+        .map { it.intent }.filter { it.action == Intent.ACTION_VIEW }.toList()
+
+    /** The system finishes download [id]: the file lands where the request says, the provider serves it. */
+    private fun finishDownload(id: Long, status: Int) {
+        val request = shadowOf(downloads.getRequest(id))
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            val file = File(request.destination.path!!).apply { parentFile!!.mkdirs() }
+            file.writeBytes(URL(request.uri.toString()).readBytes())
+            shadowOf(app.contentResolver).registerInputStreamSupplier(
+                ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), id)) { file.inputStream() }
+        }
+        request.setStatus(status)
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    }
+
+    @Test
+    fun longPressDownloadsThePlanAndTapOpensTheLocalCopy() {
+        planView().performLongClick()
+        waitUntil("the download request") { downloads.requestCount == 1 }
+        assertEquals("https://media.example/500001/100001/plan.png", shadowOf(downloads.getRequest(0)).uri.toString())
+        assertEquals(AR.drawable.tcmi_status_downloading, pictogram())
+
+        finishDownload(0, DownloadManager.STATUS_SUCCESSFUL)
+        waitUntil("the local copy") { plan.itemType == RemoteTcMediaAdapter.IT_DOWNLOADED_AS_INCOMING }
+        assertEquals(AR.drawable.tcmi_status_downloaded_as_incoming, pictogram())
+        val served = URL("https://media.example/500001/100001/plan.png").readBytes()
+        assertArrayEquals(served, app.contentResolver.openInputStream(plan.uri!!)!!.use { it.readBytes() })
+
+        planView().performLongClick() // already local: nothing more to download
+        planView().performClick()
+        val view = viewIntents().single()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(plan.uri, view.data)
+        assertEquals("image/*", view.type)
+        assertEquals(1, downloads.requestCount)
+    }
+
+    @Test
+    fun aFailedDownloadIsMarkedAndCanBeRetried() {
+        planView().performLongClick()
+        waitUntil("the download request") { downloads.requestCount == 1 }
+        finishDownload(0, DownloadManager.STATUS_FAILED)
+        waitUntil("the failure") { plan.itemType == RemoteTcMediaAdapter.IT_NOT_DOWNLOADED }
+        assertEquals(AR.drawable.tcmi_status_not_downloaded, pictogram())
+        assertNull(plan.uri)
+
+        planView().performClick() // nothing local to open
+        assertEquals(listOf<Intent>(), viewIntents())
+        planView().performLongClick()
+        waitUntil("the retry") { downloads.requestCount == 2 }
+    }
+}
