@@ -197,6 +197,8 @@ def handle(kind, p, login):
         return {"is_uploaded": uploaded, "file_name": p["file_name"]}
     if kind == "verify_upload":
         upload = uploads.setdefault((login, p["file_hash"]), {"name": p["file_name"], "data": bytearray()})
+        # The same content may come again under another name: add_user_file_2 then names it so.
+        upload.setdefault("names", set()).add(p["file_name"])
         return {"upload_info": {"bytes_uploaded": len(upload["data"]), "file_name": upload["name"]}}
     if kind == "upload":
         file_name, chunk = p["file_chunk"]
@@ -208,7 +210,7 @@ def handle(kind, p, login):
         done = hashlib.md5(upload["data"]).hexdigest() == p["file_hash"]
         return {"upload_info": {"status": "completed" if done else "uploading", "bytes_uploaded": len(upload["data"]), "file_name": upload["name"]}}
     if kind == "add_user_file_2":
-        found = [u for (owner, h), u in uploads.items() if owner == login and u["name"] == p["file_name"]
+        found = [u for (owner, h), u in uploads.items() if owner == login and p["file_name"] in u.get("names", {u["name"]})
                  and len(u["data"]) == int(p["file_size"]) and hashlib.md5(u["data"]).hexdigest() == h]
         if not found:
             raise Fail(-1, "File not uploaded")

@@ -1,0 +1,106 @@
+package ru.elnoro.http_request
+
+import android.net.Uri
+import java.io.File
+import java.net.URL
+import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.random.Random
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HttpRequestTest {
+    private class Reply {
+        @Volatile var data: JSONObject? = null
+        @Volatile var cookies: JSONObject? = null
+        @Volatile var failure: Pair<Int, String>? = null
+        @Volatile var completed: Boolean? = null
+        val progress = CopyOnWriteArrayList<Long>()
+    }
+
+    /** Posts [data] (with [file], if any) to the stand-in and waits for the outcome. */
+    private fun post(data: JSONObject, cookies: JSONObject? = null, file: HttpRequest.SubmittingFile? = null, onProgress: (Long) -> Unit = {}) = Reply().also { reply ->
+        HttpRequest(RuntimeEnvironment.getApplication(), "https://uploads.example/android/index.php", HttpRequest.RM_POST, data, cookies, file,
+            { response, received -> reply.cookies = received; reply.data = response },
+            { status, message -> reply.failure = status to message },
+            { success, _ -> reply.completed = success },
+            { uploaded, _ -> reply.progress += uploaded; onProgress(uploaded) }).submitData()
+        val end = System.currentTimeMillis() + 30_000
+        while (reply.completed == null && reply.failure == null) {
+            assertTrue("no reply", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun request(kind: String, vararg fields: Pair<String, Any>) = JSONObject().put(kind, JSONObject().apply { fields.forEach { put(it.first, it.second) } })
+
+    private fun logIn(): JSONObject {
+        val reply = post(request("log_in", "user_login" to "worker@example.com", "user_password" to "password"))
+        assertEquals("Иванов Иван Иванович", reply.data!!.getString("fio"))
+        return JSONObject().put("PHPSESSID", reply.cookies!!.getString("PHPSESSID"))
+    }
+
+    private fun addContent(cookies: JSONObject?, todoContent: JSONObject) =
+        post(request("add_todo_content", "user_login" to "worker@example.com", "todo_id" to 100003, "todo_content" to todoContent), cookies)
+
+    private fun contents(cookies: JSONObject) = post(request("get_todo_contents", "user_login" to "worker@example.com", "todo_id" to 100003), cookies)
+        .data!!.getJSONArray("todo_contents").let { a -> List(a.length()) { a.getJSONObject(it) } }
+
+    @Test
+    fun nestedFieldsArriveUnderBracketNamesWithTheSessionCookie() {
+        val content = JSONObject().put("message", "a&b=c+d [x] 100% Привет ${System.nanoTime()}")
+            .put("attached_files", JSONObject().put("0", JSONObject().put("file_name", "x y.jpg").put("button_id", 7)))
+        assertEquals(-40, addContent(null, content).data!!.getInt("status"))
+
+        val cookies = logIn()
+        val id = addContent(cookies, content).data!!.getJSONObject("new_todo_content").getLong("id")
+        val stored = contents(cookies).single { it.getLong("id") == id }
+        assertEquals(content.getString("message").replace("&", "&amp;"), stored.getString("message"))
+        val file = stored.getJSONArray("content_files").getJSONObject(0)
+        assertEquals("x y.jpg", file.getString("name"))
+        assertEquals(7, file.getInt("button_id"))
+    }
+
+    @Test
+    fun aFileGoesInMebibyteChunksAndAnInterruptedUploadResumes() {
+        val cookies = logIn()
+        val contentId = addContent(cookies, JSONObject().put("message", "scan ${System.nanoTime()}")).data!!.getJSONObject("new_todo_content").getLong("id")
+        val bytes = Random.nextBytes(5 * 512 * 1024)
+        val name = "scan${System.nanoTime()}.bin"
+        val file = HttpRequest.SubmittingFile(Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }), name, "file_chunk")
+        val addFile = request("add_user_file_2", "user_login" to "worker@example.com", "todo_id" to 100003, "todo_content_id" to contentId, "file_name" to name, "file_size" to bytes.size)
+
+        // After the first chunk the connection breaks: TLS no longer trusts the server.
+        val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val untrusted = SSLContext.getInstance("TLS").apply { init(null, TrustManagerFactory.getInstance("PKIX").apply { init(KeyStore.getInstance("JKS").apply { load(null) }) }.trustManagers, null) }.socketFactory
+        val interrupted = try {
+            post(addFile, cookies, file) { HttpsURLConnection.setDefaultSSLSocketFactory(untrusted) }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+        }
+        assertEquals(HttpRequest.RS_CONNECTION_ERROR, interrupted.failure!!.first)
+        assertEquals(listOf(1L shl 20), interrupted.progress)
+
+        val resumed = post(addFile, cookies, file)
+        assertEquals(listOf(2L shl 20, bytes.size.toLong()), resumed.progress)
+        assertEquals(name, resumed.data!!.getString("uploaded_file_name"))
+        val stored = contents(cookies).single { it.getLong("id") == contentId }.getJSONArray("content_files").getJSONObject(0)
+        assertTrue(stored.getBoolean("is_uploaded"))
+        assertArrayEquals(bytes, URL("https://media.example/" + stored.getString("incoming_name")).readBytes())
+
+        // Already complete on the server: nothing more is sent.
+        val again = post(addFile, cookies, file)
+        assertEquals(name, again.data!!.getString("uploaded_file_name"))
+        assertTrue(again.progress.isEmpty())
+    }
+}
