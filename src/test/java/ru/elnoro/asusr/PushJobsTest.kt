@@ -47,17 +47,8 @@ class PushJobsTest {
     private fun backendLog(kind: String) =
         File(".backend/server.log").readLines().count { it.contains(" $kind user=$WORKER_LOGIN status=0") }
 
-    private fun logIn(): LogInActivity {
-        val logIn = Robolectric.buildActivity(LogInActivity::class.java).setup().get()
-        logIn.binding.tietEmail.setText(WORKER_LOGIN)
-        logIn.binding.tietPassword.setText(WORKER_PASSWORD)
-        logIn.binding.bLogIn.performClick()
-        waitUntil("MainActivity") { shadowOf(logIn).peekNextStartedActivity() != null }
-        return logIn
-    }
-
     private fun openMain(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(logIn()).nextStartedActivity).setup()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(logInThroughTheForm()).nextStartedActivity).setup()
 
     @Test
     fun fcmPushScrollsTheListToItsTodo() {
@@ -79,7 +70,7 @@ class PushJobsTest {
         val service = Robolectric.buildService(FcmService::class.java).create().get()
         LogInActivity.userLogin = null
         service.onNewToken("token-before-log-in")
-        logIn()
+        logInThroughTheForm()
         service.onNewToken("token-after-log-in")
         waitUntil("set_fcm_token") { backendLog("set_fcm_token") > before }
         assertEquals(before + 1, backendLog("set_fcm_token"))

@@ -25,12 +25,16 @@ fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
     }
 }
 
-/** Logs in through LogInActivity's form and opens the MainActivity it starts. */
-fun logInAndOpenMain(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): MainActivity {
+/** Logs in through LogInActivity's form and waits until it starts MainActivity. */
+fun logInThroughTheForm(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): LogInActivity {
     val logIn = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
     logIn.binding.tietEmail.setText(login)
     logIn.binding.tietPassword.setText(password)
     logIn.binding.bLogIn.performClick()
     waitUntil("MainActivity") { shadowOf(logIn).peekNextStartedActivity() != null }
-    return Robolectric.buildActivity(MainActivity::class.java, shadowOf(logIn).nextStartedActivity).setup().get()
+    return logIn
 }
+
+/** Logs in through the form and opens the MainActivity it starts. */
+fun logInAndOpenMain(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, shadowOf(logInThroughTheForm(intent, login, password)).nextStartedActivity).setup().get()

@@ -153,11 +153,7 @@ class TodoJobsTest {
 
     @Test
     fun todoListFallsBackToTheCachedListWhenTheRequestFails() {
-        val logIn = Robolectric.buildActivity(LogInActivity::class.java).setup().get()
-        logIn.binding.tietEmail.setText(WORKER_LOGIN)
-        logIn.binding.tietPassword.setText(WORKER_PASSWORD)
-        logIn.binding.bLogIn.performClick()
-        waitUntil("MainActivity") { shadowOf(logIn).peekNextStartedActivity() != null }
+        val logIn = logInThroughTheForm()
         LogInActivity.cookies.put("PHPSESSID", "expired")
         LogInActivity.spCachedTodos.edit().putString(WORKER_LOGIN, CACHED_TODOS).commit()
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(logIn).nextStartedActivity).setup()
