@@ -1,18 +1,14 @@
 package ru.elnoro.asusr
 
 import android.app.DownloadManager
-import android.content.ContentProvider
 import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
-import java.io.FileNotFoundException
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,20 +25,6 @@ import ru.elnoro.adapters.R as AR
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteMediaJobsTest {
-    /** The host's MediaStore: each inserted row is a real file. */
-    class MediaStoreFiles : ContentProvider() {
-        private val files = HashMap<Uri, File>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-            ContentUris.withAppendedId(uri, files.size + 1L).also { files[it] = File(context!!.cacheDir, "media${files.size}") }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(files[uri] ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (files.remove(uri) != null) 1 else 0
-        override fun getType(uri: Uri): String? = null
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
     /** Download ids count from 0. */
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -54,7 +36,7 @@ class RemoteMediaJobsTest {
 
     @Before
     fun openThePlan() {
-        Robolectric.setupContentProvider(MediaStoreFiles::class.java, "media")
+        Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         main = logInAndOpenMain()
         val todos = MainActivity.todosFragment
         waitUntil("the todos") { todos.todoItems.any { it.todoId == 100001L } }
