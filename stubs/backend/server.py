@@ -136,6 +136,18 @@ class Fail(Exception):
         self.status = status
 
 
+def add_content(todo, message, background_color, files):
+    item = {"id": next_content_id[0], "is_from_admin": False, "title": "", "message": message,
+            "posted_at": now(), "background_color": background_color, "content_files": files}
+    next_content_id[0] += 1
+    todo["todo_contents"].append(item)
+    return item
+
+
+def upload_entry(login, file_hash, name):
+    return uploads.setdefault((login, file_hash), {"name": name, "data": bytearray(), "names": {name}})
+
+
 def handle(kind, p, login):
     # p: the kind's fields; login: the session's user or None. Returns the answer's extra fields.
     if kind == "log_in":
@@ -172,22 +184,16 @@ def handle(kind, p, login):
             return {"update_state": {"successful": False, "state_message": {"text": "Unknown button", "posted_at": now()}}}
         button = button[0]
         todo["status"] = button["status"]
-        message = {"text": button["message"], "posted_at": now(), "background_color": button.get("background_color", "")}
-        todo["todo_contents"].append({"id": next_content_id[0], "is_from_admin": False, "title": "", "message": message["text"],
-                                      "posted_at": message["posted_at"], "background_color": message["background_color"], "content_files": []})
-        next_content_id[0] += 1
-        return {"update_state": {"successful": True, "state_message": message}}
+        item = add_content(todo, button["message"], button.get("background_color", ""), [])
+        return {"update_state": {"successful": True, "state_message": {"text": item["message"], "posted_at": item["posted_at"],
+                                                                        "background_color": item["background_color"]}}}
     if kind == "add_todo_content":
         todo = user_todo(login, p["todo_id"])
         tc = p.get("todo_content") or {}
         files = tc.get("attached_files") or {}
         files = files.values() if isinstance(files, dict) else files
-        item = {"id": next_content_id[0], "is_from_admin": False, "title": "",
-                "message": html.escape(tc["message"]).replace("\n", "<br>") if "message" in tc else None,
-                "posted_at": now(), "background_color": "",
-                "content_files": [{"name": f["file_name"], "is_uploaded": False, "button_id": int(f["button_id"])} for f in files]}
-        next_content_id[0] += 1
-        todo["todo_contents"].append(item)
+        item = add_content(todo, html.escape(tc["message"]).replace("\n", "<br>") if "message" in tc else None, "",
+                           [{"name": f["file_name"], "is_uploaded": False, "button_id": int(f["button_id"])} for f in files])
         return {"new_todo_content": {"id": item["id"], "posted_at": item["posted_at"]}}
     if kind == "get_uploads_max_size":
         return {"uploads_max_size": seed["uploads_max_size"]}
@@ -196,13 +202,13 @@ def handle(kind, p, login):
                        for owner, t in todos.values() if owner == login for c in t["todo_contents"] for cf in c["content_files"])
         return {"is_uploaded": uploaded, "file_name": p["file_name"]}
     if kind == "verify_upload":
-        upload = uploads.setdefault((login, p["file_hash"]), {"name": p["file_name"], "data": bytearray()})
+        upload = upload_entry(login, p["file_hash"], p["file_name"])
         # The same content may come again under another name: add_user_file_2 then names it so.
-        upload.setdefault("names", set()).add(p["file_name"])
+        upload["names"].add(p["file_name"])
         return {"upload_info": {"bytes_uploaded": len(upload["data"]), "file_name": upload["name"]}}
     if kind == "upload":
         file_name, chunk = p["file_chunk"]
-        upload = uploads.setdefault((login, p["file_hash"]), {"name": file_name, "data": bytearray()})
+        upload = upload_entry(login, p["file_hash"], file_name)
         if hashlib.md5(upload["data"]).hexdigest() != p["file_hash"]:
             if hashlib.md5(chunk).hexdigest() != p["chunk_hash"]:
                 raise Fail(-1, "Chunk hash mismatch")
@@ -210,7 +216,7 @@ def handle(kind, p, login):
         done = hashlib.md5(upload["data"]).hexdigest() == p["file_hash"]
         return {"upload_info": {"status": "completed" if done else "uploading", "bytes_uploaded": len(upload["data"]), "file_name": upload["name"]}}
     if kind == "add_user_file_2":
-        found = [u for (owner, h), u in uploads.items() if owner == login and p["file_name"] in u.get("names", {u["name"]})
+        found = [u for (owner, h), u in uploads.items() if owner == login and p["file_name"] in u["names"]
                  and len(u["data"]) == int(p["file_size"]) and hashlib.md5(u["data"]).hexdigest() == h]
         if not found:
             raise Fail(-1, "File not uploaded")

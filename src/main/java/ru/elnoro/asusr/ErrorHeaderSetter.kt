@@ -3,7 +3,7 @@ package ru.elnoro.asusr
 import kotlin.jvm.internal.Ref
 
 /** Sets the error response header. */
-internal class ErrorHeaderSetter(
+private class ErrorHeaderSetter(
 	private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader>,
 ) : (Int, String) -> Unit {
 	override fun invoke(status: Int, details: String) {

@@ -1,7 +1,7 @@
 package ru.elnoro.asusr
 
 /** Forwards upload progress to the given handler. */
-internal class ProgressForwarder(
+private class ProgressForwarder(
 	private val onProgress: (Long, Long) -> Unit,
 ) : (Long, Long) -> Unit {
 	override fun invoke(bytesRead: Long, contentLength: Long) {

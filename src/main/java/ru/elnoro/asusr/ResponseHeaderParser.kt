@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Parses the server response header. */
-internal class ResponseHeaderParser(
+private class ResponseHeaderParser(
 	private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader>,
 ) : (JSONObject, JSONObject) -> Unit {
 	override fun invoke(responseHeader: JSONObject, response: JSONObject) {

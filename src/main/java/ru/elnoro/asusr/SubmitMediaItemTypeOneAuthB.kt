@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import ru.elnoro.adapters.RemoteTcMediaAdapter
 
 /** Marks the item as type 1 and re-authenticates when the server reports status -40. */
-internal class SubmitMediaItemTypeOneAuthB(
+private class SubmitMediaItemTypeOneAuthB(
 	private val mediaItem: RemoteTcMediaAdapter.RemoteTcMediaItem,
 	private val responseHeader: LogInActivity.ServerResponseHeader,
 	private val jobScope: CoroutineScope,

@@ -22,18 +22,11 @@ class TrackerService : Service() {
 
     companion object {
         const val TRACKER_SERVICE_ID = 1
-        @JvmField
         var instance: TrackerService? = null
         val todoContentItems = ArrayList<TodoContentsAdapter.TodoContentItem>()
         var todoPosition = -1
 
-        // Callers use both forms: TrackerService.isRunning() and TrackerService.isRunning.
         fun isRunning(): Boolean = instance != null
-        val isRunning: Boolean
-            @JvmName("isRunningProperty") get() = instance != null
-
-        // Callers use both TrackerService.instance and TrackerService.getInstance().
-        fun getInstance(): TrackerService? = instance
     }
 
     /**
