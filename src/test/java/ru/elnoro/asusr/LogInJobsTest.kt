@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.textfield.TextInputLayout
 import java.net.ConnectException
 import java.net.InetAddress
@@ -28,31 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import ru.elnoro.http_request.HttpRequest
-
-/** The list's first visible row is the todo [todoId] (a row is taller than the list here). */
-fun waitUntilListShows(todoId: Long) = waitUntil("the list at $todoId") {
-    val todos = MainActivity.todosFragment
-    val first = (todos.binding.rvTodosContent.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
-    first >= 0 && first < todos.todoItems.size && todos.todoItems[first].todoId == todoId
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LogInJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun start(intent: Intent? = null) = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
-
-    private fun logIn(login: String, password: String, intent: Intent? = null): LogInActivity {
-        val activity = start(intent)
-        activity.binding.tietEmail.setText(login)
-        activity.binding.tietPassword.setText(password)
-        activity.binding.bLogIn.performClick()
-        return activity
-    }
-
     private fun startedBy(activity: LogInActivity): Intent {
-        waitUntil("an activity started") { shadowOf(activity).peekNextStartedActivity() != null }
+        waitUntilItStartsAnActivity(activity)
         return shadowOf(activity).nextStartedActivity
     }
 
@@ -76,12 +57,10 @@ class LogInJobsTest {
         }
     }
 
-    private fun latestDialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     @Test
     fun logInStoresTheSessionAndOpensTheTodos() {
-        val activity = logIn(WORKER_LOGIN, WORKER_PASSWORD, Intent().putExtra("todo_id", "100002"))
-        val started = startedBy(activity)
+        val activity = logInThroughTheForm(Intent().putExtra("todo_id", "100002"))
+        val started = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(100002L, started.getLongExtra("todo_id", 0))
         assertNotNull(activity.getSharedPreferences(activity.getString(R.string.fk_cookies), 0).getString("PHPSESSID", null))
@@ -90,7 +69,7 @@ class LogInJobsTest {
 
     @Test
     fun imeDoneOnThePasswordLogsIn() {
-        val activity = start()
+        val activity = startLogIn()
         activity.binding.tietEmail.setText(WORKER_LOGIN)
         activity.binding.tietPassword.setText(WORKER_PASSWORD)
         activity.binding.tietPassword.onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -99,7 +78,8 @@ class LogInJobsTest {
 
     @Test
     fun anEmptyFieldIsMarkedAndNothingIsSent() {
-        val activity = logIn(WORKER_LOGIN, "")
+        val activity = startLogIn()
+        fillLogInForm(activity, WORKER_LOGIN, "")
         val passwordWrapper = activity.binding.tietPassword.parent.parent as TextInputLayout
         assertEquals(activity.getString(R.string.til_first_name_wrapper_error), passwordWrapper.error)
         assertNull((activity.binding.tietEmail.parent.parent as TextInputLayout).error)
@@ -109,7 +89,8 @@ class LogInJobsTest {
 
     @Test
     fun wrongPasswordMarksTheEmailField() {
-        val activity = logIn(WORKER_LOGIN, "wrong")
+        val activity = startLogIn()
+        fillLogInForm(activity, WORKER_LOGIN, "wrong")
         val emailWrapper = activity.binding.tietEmail.parent.parent as TextInputLayout
         waitUntil("the e-mail field's error") { emailWrapper.error != null }
         assertEquals(activity.getString(R.string.til_first_name_wrapper_error), emailWrapper.error)
@@ -118,23 +99,21 @@ class LogInJobsTest {
 
     @Test
     fun aStoredSessionIsRestoredAtStart() {
-        startedBy(logIn(WORKER_LOGIN, WORKER_PASSWORD))
+        shadowOf(logInThroughTheForm()).nextStartedActivity
         LogInActivity.userLogin = null
         LogInActivity.userFullName = null
-        val started = startedBy(start())
+        val started = startedBy(startLogIn())
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(WORKER_FULL_NAME, LogInActivity.userFullName)
     }
 
     @Test
     fun anInvalidStoredSessionShowsAWorkingForm() {
-        startedBy(logIn(WORKER_LOGIN, WORKER_PASSWORD))
+        shadowOf(logInThroughTheForm()).nextStartedActivity
         app.getSharedPreferences(app.getString(R.string.fk_cookies), 0).edit().putString("PHPSESSID", "expired").commit()
-        val activity = start()
+        val activity = startLogIn()
         waitUntil("the form") { activity.binding.nsvContentWrapper.visibility == View.VISIBLE }
-        activity.binding.tietEmail.setText(WORKER_LOGIN)
-        activity.binding.tietPassword.setText(WORKER_PASSWORD)
-        activity.binding.bLogIn.performClick()
+        fillLogInForm(activity)
         assertEquals(MainActivity::class.java.name, startedBy(activity).component!!.className)
     }
 
@@ -145,7 +124,7 @@ class LogInJobsTest {
         waitUntil("the todos") { online.todoItems.isNotEmpty() }
         val cached = online.todoItems.map { it.todoId }
         withNetworkDown {
-            val started = startedBy(start())
+            val started = startedBy(startLogIn())
             Robolectric.buildActivity(MainActivity::class.java, started).setup()
             waitUntil("the cached todos") { MainActivity.todosFragment !== online && MainActivity.todosFragment.todoItems.isNotEmpty() }
         }
@@ -165,7 +144,7 @@ class LogInJobsTest {
 
     @Test
     fun serverStatusesMapToMessages() {
-        val activity = start()
+        val activity = startLogIn()
         val expected = mapOf(0 to null, 200 to null, 399 to null, 600 to null,
             -1 to activity.getString(ru.elnoro.message.R.string.msg_server_error, "No such thing", "-1"),
             -999 to activity.getString(ru.elnoro.message.R.string.msg_server_error, "No such thing", "-999"),
@@ -192,29 +171,18 @@ class LogInJobsTest {
             activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
     }
 
-    /** Status of get_todo_contents sent with the app's current cookies. */
-    private fun todoContentsStatus(): Int {
-        var status: Int? = null
-        HttpRequest(app, "https://server.example/android/index.php", "POST",
-            JSONObject().put("get_todo_contents", JSONObject().put("user_login", WORKER_LOGIN).put("todo_id", 100001)),
-            LogInActivity.cookies, null, { response, _ -> status = response.getInt("status") }, { code, _ -> status = code },
-            { _, _ -> if (status == null) status = -1000 }).submitData()
-        waitUntil("get_todo_contents") { status != null }
-        return status!!
-    }
-
     @Test
     fun authenticateUserLogsInAgainSilently() {
-        val activity = logIn(WORKER_LOGIN, WORKER_PASSWORD)
-        startedBy(activity)
+        val activity = logInThroughTheForm()
+        shadowOf(activity).nextStartedActivity
         LogInActivity.cookies.put("PHPSESSID", "expired")
-        assertEquals(-40, todoContentsStatus())
+        assertEquals(-40, askTodoContents().getInt("status"))
         var outcome = ""
         runBlocking { LogInActivity.authenticateUser(activity, { outcome = "success" }, { outcome = "fail" }) }
         assertEquals("success", outcome)
         assertNotEquals("expired", LogInActivity.cookies.getString("PHPSESSID"))
         assertEquals(LogInActivity.cookies.getString("PHPSESSID"), LogInActivity.spCookies.getString("PHPSESSID", null))
-        assertEquals(0, todoContentsStatus())
+        assertEquals(0, askTodoContents().getInt("status"))
 
         val before = ShadowDialog.getLatestDialog()
         LogInActivity.userPassword = "wrong"

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -47,12 +46,9 @@ class PushJobsTest {
     private fun backendLog(kind: String) =
         File(".backend/server.log").readLines().count { it.contains(" $kind user=$WORKER_LOGIN status=0") }
 
-    private fun openMain(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(logInThroughTheForm()).nextStartedActivity).setup()
-
     @Test
     fun fcmPushScrollsTheListToItsTodo() {
-        val main = openMain()
+        val main = logInAndOpenMainController()
         waitUntilListShows(100001)
         // Google Play services turn up while the app is in the background.
         ShadowGoogleApiAvailability.present = true
@@ -79,7 +75,7 @@ class PushJobsTest {
     @Test
     fun hmsTokenIsSentAndHmsPushScrollsTheList() {
         val before = backendLog("set_hms_token")
-        openMain()
+        logInAndOpenMain()
         waitUntil("set_hms_token") { backendLog("set_hms_token") > before }
         waitUntilListShows(100001)
         val push = Intent(HmsMessageService.MESSAGING_EVENT).putExtra("message_data", """{"todo_id":"100003"}""")

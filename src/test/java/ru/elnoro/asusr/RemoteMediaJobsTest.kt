@@ -4,10 +4,8 @@ import android.app.DownloadManager
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
@@ -38,13 +36,7 @@ class RemoteMediaJobsTest {
     fun openThePlan() {
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         main = logInAndOpenMain()
-        val todos = MainActivity.todosFragment
-        waitUntil("the todos") { todos.todoItems.any { it.todoId == 100001L } }
-        laidOut(todos.binding.rvTodosContent)
-            .findViewHolderForAdapterPosition(todos.todoItems.indexOfFirst { it.todoId == 100001L })!!.itemView.performClick()
-        val host = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
-        waitUntil("the todo's contents") { host.fragments.firstOrNull() is TodoContentsFragment }
-        contents = host.fragments.first() as TodoContentsFragment
+        contents = openTodo(main, 100001L)
         waitUntil("plan.png") {
             tcPosition = contents.todoContentItems.indexOfFirst { it.remoteTcMediaItems?.any { m -> m.displayName == "plan.png" } == true }
             tcPosition >= 0
@@ -55,16 +47,9 @@ class RemoteMediaJobsTest {
         assertEquals(AR.drawable.tcmi_status_incoming, pictogram())
     }
 
-    private fun laidOut(rv: RecyclerView) = rv.apply {
-        shadowOf(Looper.getMainLooper()).idle()
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 4000)
-    }
-
     private fun planView(): View {
         // Other tests add messages to this todo, and the list starts scrolled to its end.
-        contents.binding.rvTodoContents.scrollToPosition(tcPosition)
-        val row = laidOut(contents.binding.rvTodoContents).findViewHolderForAdapterPosition(tcPosition)!!.itemView
+        val row = rowAt(contents.binding.rvTodoContents, tcPosition)
         return laidOut(row.findViewById(AR.id.rvContentItemMedia)).findViewHolderForAdapterPosition(rmPosition)!!.itemView
     }
 

@@ -1,20 +1,33 @@
 package ru.elnoro.asusr
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FileNotFoundException
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import ru.elnoro.http_request.HttpRequest
 
 /** Seeded in stubs/backend/seed.json. */
 const val WORKER_LOGIN = "worker@example.com"
@@ -34,19 +47,112 @@ fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
     }
 }
 
+/** Starts LogInActivity as the host would, with [intent] if given. */
+fun startLogIn(intent: Intent? = null): LogInActivity = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
+
+/** Fills LogInActivity's form with [login] and [password] and clicks its button, without waiting for the outcome. */
+fun fillLogInForm(activity: LogInActivity, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD) {
+    activity.binding.tietEmail.setText(login)
+    activity.binding.tietPassword.setText(password)
+    activity.binding.bLogIn.performClick()
+}
+
+/** Waits until [activity] has started another activity; the intent stays for shadowOf(activity).nextStartedActivity. */
+fun waitUntilItStartsAnActivity(activity: Activity, what: String = "an activity started") =
+    waitUntil(what) { shadowOf(activity).peekNextStartedActivity() != null }
+
 /** Logs in through LogInActivity's form and waits until it starts MainActivity. */
 fun logInThroughTheForm(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): LogInActivity {
-    val logIn = Robolectric.buildActivity(LogInActivity::class.java, intent).setup().get()
-    logIn.binding.tietEmail.setText(login)
-    logIn.binding.tietPassword.setText(password)
-    logIn.binding.bLogIn.performClick()
-    waitUntil("MainActivity") { shadowOf(logIn).peekNextStartedActivity() != null }
+    val logIn = startLogIn(intent)
+    fillLogInForm(logIn, login, password)
+    waitUntilItStartsAnActivity(logIn, "MainActivity")
     return logIn
 }
 
+/** Logs in through the form and sets up the MainActivity it starts, returning its controller. */
+fun logInAndOpenMainController(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, shadowOf(logInThroughTheForm(intent, login, password)).nextStartedActivity).setup()
+
 /** Logs in through the form and opens the MainActivity it starts. */
 fun logInAndOpenMain(intent: Intent? = null, login: String = WORKER_LOGIN, password: String = WORKER_PASSWORD): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, shadowOf(logInThroughTheForm(intent, login, password)).nextStartedActivity).setup().get()
+    logInAndOpenMainController(intent, login, password).get()
+
+/** Opens the todo list and waits until its update dialog is up, so later dialogs come after it. */
+fun openTodosAfterUpdateCheck(): TodosFragment {
+    logInAndOpenMain()
+    waitUntil("the update check") { MainActivity.todosFragment.newVersionChecked }
+    return MainActivity.todosFragment
+}
+
+/** The list's first visible row is the todo [todoId] (a row is taller than the list here). */
+fun waitUntilListShows(todoId: Long) = waitUntil("the list at $todoId") {
+    val todos = MainActivity.todosFragment
+    val first = (todos.binding.rvTodosContent.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
+    first >= 0 && first < todos.todoItems.size && todos.todoItems[first].todoId == todoId
+}
+
+/** [rv] laid out on a 1000×4000 screen once the main looper is idle, so its rows have views. */
+fun laidOut(rv: RecyclerView) = rv.apply {
+    shadowOf(Looper.getMainLooper()).idle()
+    measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1000, 4000)
+}
+
+/** The view of row [position] of [rv], scrolled to and laid out. */
+fun rowAt(rv: RecyclerView, position: Int): View {
+    rv.scrollToPosition(position)
+    return laidOut(rv).findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Waits for todo [todoId] in [main]'s list, clicks its row and waits until its TodoContentsFragment shows the contents. */
+fun openTodo(main: MainActivity, todoId: Long): TodoContentsFragment {
+    val todos = MainActivity.todosFragment
+    waitUntil("todo $todoId in the list") { todos.todoItems.any { it.todoId == todoId } }
+    val position = todos.todoItems.indexOfFirst { it.todoId == todoId }
+    rowAt(todos.binding.rvTodosContent, position).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val host = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+    waitUntil("todo $todoId's contents") {
+        (host.fragments.firstOrNull() as? TodoContentsFragment)?.binding?.rlWaitingForResponseWrapper?.visibility == View.GONE &&
+            todos.todoItems[position].pictureButtons != null
+    }
+    return host.fragments.first() as TodoContentsFragment
+}
+
+/** Starts TrackerService as the host does, with [intent] (the one the app asked for) if given. */
+fun startTracker(intent: Intent? = null): TrackerService =
+    Robolectric.buildService(TrackerService::class.java, intent).create().startCommand(0, 1).get()
+
+/** The message of the latest dialog. */
+fun latestDialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** Clicks [button] of the shown dialog whose message contains [text]. */
+fun clickInDialogSaying(text: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
+    val dialog = ShadowDialog.getShownDialogs().lastOrNull {
+        it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true
+    }
+    assertTrue("no dialog saying \"$text\"", dialog != null)
+    (dialog as AlertDialog).getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * The stand-in's answer to get_todo_contents for [todoId], asked with [cookies] (the app's session
+ * unless told): its JSON, or only {"status": code} when the request fails.
+ */
+fun askTodoContents(todoId: Long = 100001, cookies: JSONObject = LogInActivity.cookies): JSONObject {
+    val reply = AtomicReference<JSONObject?>()
+    HttpRequest(RuntimeEnvironment.getApplication(), "https://server.example/android/index.php", HttpRequest.RM_POST,
+        JSONObject().put("get_todo_contents", JSONObject().put("user_login", WORKER_LOGIN).put("todo_id", todoId)),
+        cookies, null, { response, _ -> reply.set(response) }, { code, _ -> reply.set(JSONObject().put("status", code)) },
+        { _, _ -> reply.compareAndSet(null, JSONObject().put("status", HttpRequest.RS_CONNECTION_ERROR)) }).submitData()
+    waitUntil("get_todo_contents") { reply.get() != null }
+    return reply.get()!!
+}
+
+/** Todo [todoId]'s contents as the stand-in holds them, asked with [cookies] (the app's session unless told). */
+fun serverContents(todoId: Long = 100001, cookies: JSONObject = LogInActivity.cookies): List<JSONObject> =
+    askTodoContents(todoId, cookies).getJSONArray("todo_contents").let { a -> List(a.length()) { a.getJSONObject(it) } }
 
 /** The host's MediaStore (Robolectric has none): rows in memory, each a real file. */
 class MediaStoreStub : ContentProvider() {

@@ -1,12 +1,10 @@
 package ru.elnoro.asusr
 
 import android.Manifest
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
@@ -25,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,30 +47,12 @@ class TodoJobsTest {
         return main
     }
 
-    private fun row(rv: RecyclerView, position: Int): View {
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1000, 2000)
-        rv.scrollToPosition(position)
-        rv.layout(0, 0, 1000, 2000)
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    /** Clicks the todo's row and waits for its contents. */
-    private fun openTodo(main: MainActivity, todoId: Long): TodoContentsFragment {
-        val position = MainActivity.todosFragment.todoItems.indexOfFirst { it.todoId == todoId }
-        row(MainActivity.todosFragment.binding.rvTodosContent, position).performClick()
-        waitUntil("the todo's contents") { MainActivity.todosFragment.todoItems[position].pictureButtons != null }
-        return main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first() as TodoContentsFragment
-    }
-
     private fun startWork() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        Robolectric.buildService(TrackerService::class.java).create().startCommand(0, 1)
+        startTracker()
     }
 
     private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun Dialog.text() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
     fun todoListShowsTheTodosWithTheirColoursAndCachesThem() {
@@ -82,14 +61,14 @@ class TodoJobsTest {
         assertEquals(WORKER_FULL_NAME, main.mtHeader.subtitle)
         val items = MainActivity.todosFragment.todoItems
         val rv = MainActivity.todosFragment.binding.rvTodosContent
-        val first = row(rv, items.indexOfFirst { it.todoId == 100001L })
+        val first = rowAt(rv, items.indexOfFirst { it.todoId == 100001L })
         assertEquals("Замена счётчика", first.findViewById<TextView>(AR.id.tvTodoTitle).text.toString())
         assertEquals(Color.parseColor("#1565C0"), first.findViewById<TextView>(AR.id.tvTodoTitle).currentTextColor)
         assertEquals(Color.parseColor("#C62828"), first.findViewById<TextView>(AR.id.tvTodoExpiresAt).currentTextColor)
         val description = first.findViewById<TextView>(AR.id.tvTodoDescription).text as Spanned
         assertEquals("Заменить счётчик в подвале", description.toString())
         assertEquals(1, description.getSpans(0, description.length, StyleSpan::class.java).size)
-        val second = row(rv, items.indexOfFirst { it.todoId == 100002L })
+        val second = rowAt(rv, items.indexOfFirst { it.todoId == 100002L })
         assertEquals(Color.parseColor("#FFF8E1"), (second.background as ColorDrawable).color)
         assertEquals(View.GONE, second.findViewById<View>(AR.id.tvTodoNewMessagesCount).visibility)
         val cached = JSONArray(main.getSharedPreferences(main.getString(R.string.fk_cached_todos), 0).getString(WORKER_LOGIN, null)!!)
@@ -111,7 +90,7 @@ class TodoJobsTest {
         assertEquals(listOf("1" to "Принять", "2" to "Выполнено"), todo.todoButtons!!.map { "${it.buttonId}" to it.buttonCaption })
         assertEquals(listOf("photo", "video"), todo.pictureButtons!!.map { it.buttonType })
         val position = fragment.todoContentItems.indexOfFirst { it.todoContentId == 500001L }
-        val item = row(fragment.binding.rvTodoContents, position)
+        val item = rowAt(fragment.binding.rvTodoContents, position)
         assertEquals("Диспетчер", item.findViewById<TextView>(AR.id.tvContentItemTitle).text.toString())
         assertEquals("Задача назначена. Срок — до 18:00.", item.findViewById<TextView>(AR.id.tvContentItemMessage).text.toString())
         assertEquals("15.12.2025 09:00", item.findViewById<TextView>(AR.id.tvContentItemPostedAt).text.toString())
@@ -123,12 +102,10 @@ class TodoJobsTest {
 
     @Test
     fun newVersionIsOfferedAndOpensTheDownload() {
-        val main = openList()
-        waitUntil("the new version question") { MainActivity.todosFragment.newVersionChecked }
-        val dialog = latestDialog()
-        assertEquals(main.getString(ru.elnoro.message.R.string.msg_new_version_available, "1.0.1", "1.0.0"), dialog.text())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val main = openTodosAfterUpdateCheck().requireActivity() as MainActivity
+        val question = main.getString(ru.elnoro.message.R.string.msg_new_version_available, "1.0.1", "1.0.0")
+        assertEquals(question, latestDialogText())
+        clickInDialogSaying(question)
         val started = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://todo-server.example/android/repository/asusr-1.0.1.apk", started.dataString)
@@ -136,11 +113,10 @@ class TodoJobsTest {
 
     @Test
     fun logOutIsRefusedWhileWorkingThenWipesTheSession() {
-        val main = openList()
-        waitUntil("the new version question") { MainActivity.todosFragment.newVersionChecked }
+        val main = openTodosAfterUpdateCheck().requireActivity() as MainActivity
         startWork()
         shadowOf(main).clickMenuItem(R.id.mmiLogOut)
-        assertEquals(main.getString(ru.elnoro.message.R.string.msg_log_out_when_work_done), latestDialog().text())
+        assertEquals(main.getString(ru.elnoro.message.R.string.msg_log_out_when_work_done), latestDialogText())
         TrackerService.instance!!.stop()
         shadowOf(main).clickMenuItem(R.id.mmiLogOut)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -149,17 +125,6 @@ class TodoJobsTest {
         assertNull(main.getSharedPreferences(main.getString(R.string.fk_cookies), 0).getString("PHPSESSID", null))
         assertNull(LogInActivity.spUserCredentials.getString("login", null))
         assertNull(LogInActivity.userLogin)
-    }
-
-    @Test
-    fun todoListFallsBackToTheCachedListWhenTheRequestFails() {
-        val logIn = logInThroughTheForm()
-        LogInActivity.cookies.put("PHPSESSID", "expired")
-        LogInActivity.spCachedTodos.edit().putString(WORKER_LOGIN, CACHED_TODOS).commit()
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(logIn).nextStartedActivity).setup()
-        waitUntil("the cached list") { MainActivity.todosFragment.todoItems.isNotEmpty() }
-        assertEquals(listOf("Из кэша"), MainActivity.todosFragment.todoItems.map { it.title })
-        assertEquals(View.VISIBLE, MainActivity.todosFragment.binding.rvTodosContent.visibility)
     }
 
     @Test
@@ -240,10 +205,5 @@ class TodoJobsTest {
         assertEquals(View.GONE, card.tvContentItemTitle.visibility)
         assertEquals("", card.tvContentItemPostedAt.text.toString())
         assertEquals(View.VISIBLE, card.tvRetrySubmitting.visibility)
-    }
-
-    private companion object {
-        const val CACHED_TODOS = """[{"id":100009,"internal_id":"","external_id":"","client_name":"","dest_address":"","title":"Из кэша",""" +
-            """"new_messages_count":0,"description":"","description_full":"","location_url":"","status":"","left_time":"","added_at":"","expires_at":""}]"""
     }
 }

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ContentValues
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -23,16 +22,13 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.OutputStream
 import java.io.RandomAccessFile
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import javax.imageio.ImageIO
 import kotlin.random.Random
 import org.json.JSONObject
@@ -81,38 +77,19 @@ class UploadJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun laidOut(rv: RecyclerView) = rv.apply {
-        idle()
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 4000)
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun click(id: Int) = main.findViewById<View>(id).performClick()
 
-    private fun openTodo(logIn: Boolean = true) {
+    /** Opens todo 100001 (the one the drafts are logged for), logging in first unless told not to. */
+    private fun openTheTodo(logIn: Boolean = true) {
         if (logIn) main = logInAndOpenMain()
-        val todos = MainActivity.todosFragment
-        waitUntil("the todos") { todos.todoItems.any { it.todoId == 100001L } }
-        laidOut(todos.binding.rvTodosContent).findViewHolderForAdapterPosition(todos.todoItems.indexOfFirst { it.todoId == 100001L })!!.itemView.performClick()
-        idle()
-        contents = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first() as TodoContentsFragment
-        waitUntil("the contents") { contents.binding.rlWaitingForResponseWrapper.visibility == View.GONE }
+        contents = openTodo(main, 100001L)
     }
 
     /** The host starts the service the app asked for. */
     private fun startUploader(): UploaderService = Robolectric.buildService(UploaderService::class.java,
         generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className == UploaderService::class.java.name }).create().startCommand(0, 1).get()
-
-    /** Todo 100001's contents as the stand-in holds them, asked in the app's session. */
-    private fun serverContents(): List<JSONObject> {
-        val connection = URL("https://server.example/android/index.php").openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.setRequestProperty("Cookie", "PHPSESSID=" + LogInActivity.cookies.getString("PHPSESSID"))
-        connection.outputStream.use { it.write(("get_todo_contents%5Btodo_id%5D=100001&get_todo_contents%5Buser_login%5D=" + URLEncoder.encode(WORKER_LOGIN, "UTF-8")).toByteArray()) }
-        return JSONObject(connection.inputStream.reader().readText()).getJSONArray("todo_contents").let { a -> List(a.length()) { a.getJSONObject(it) } }
-    }
 
     /** Picks [title] in the attach menu (bAttachTcMedia). */
     private fun chooseToAttach(title: String) {
@@ -123,16 +100,9 @@ class UploadJobsTest {
         idle()
     }
 
-    /** Clicks OK in the shown dialog that says [text]. */
-    private fun confirm(text: Int) {
-        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(app.getString(text)) == true }
-        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     /** The app explains, then the system's permission prompt: the user allows. */
     private fun allowPermissions(explained: Int) {
-        confirm(explained)
+        clickInDialogSaying(app.getString(explained))
         val request = shadowOf(main).lastRequestedPermission
         shadowOf(app).grantPermissions(*request.requestedPermissions)
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
@@ -171,7 +141,7 @@ class UploadJobsTest {
 
     @Test
     fun aWrittenMessageIsQueuedUploadedAndShownAsSubmitted() {
-        openTodo()
+        openTheTodo()
         val text = "Message ${System.nanoTime()}"
         assertFalse(main.findViewById<View>(R.id.bSubmitTodoContent).isEnabled)
         main.findViewById<EditText>(R.id.etTodoMessage).setText(text)
@@ -191,9 +161,9 @@ class UploadJobsTest {
     @Test
     fun aPhotoTakenWhileWorkingIsCompressedAttachedAndUploadedWithItsLocation() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
-        Robolectric.buildService(TrackerService::class.java).create().startCommand(0, 1)
+        startTracker()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62 })
-        openTodo()
+        openTheTodo()
         chooseToAttach("Фото объекта")
         allowPermissions(MR.string.msg_pt_camera)
         capture(MediaStore.ACTION_IMAGE_CAPTURE) { jpeg(it, 4000) }
@@ -219,7 +189,7 @@ class UploadJobsTest {
 
     @Test
     fun aVideoTakenIsCompressedWithProgressAndAttached() {
-        openTodo()
+        openTheTodo()
         chooseToAttach("Видео объекта")
         allowPermissions(MR.string.msg_pt_camera)
         // The user backs out of the camera: its empty row goes.
@@ -247,7 +217,7 @@ class UploadJobsTest {
             app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put("_display_name", "IMG_$it.jpg"); put("mime_type", "image/jpeg") })!!
                 .also { uri -> app.contentResolver.openOutputStream(uri)!!.use { jpeg(it) } }
         }
-        openTodo()
+        openTheTodo()
         chooseToAttach("Фото объекта из файла")
         allowPermissions(MR.string.msg_pt_media_storage)
 
@@ -280,7 +250,7 @@ class UploadJobsTest {
     fun theDraftStripShowsOpensRemovesAndKeepsDrafts() {
         val photo = draft("a.jpg", "image/jpeg") { f -> f.outputStream().use { jpeg(it) } }
         val video = draft("b.mp4", "video/mp4", 125_000) { it.writeBytes(ByteArray(5000)) }
-        openTodo()
+        openTheTodo()
         assertTrue(main.findViewById<View>(R.id.bSubmitTodoContent).isEnabled)
         val (photoView, videoView) = List(attached.adapter!!.itemCount) { draftView(it) }.sortedBy { it.text(AR.id.tvExtensionLabel) }
         assertEquals("jpg", photoView.text(AR.id.tvExtensionLabel))
@@ -294,7 +264,7 @@ class UploadJobsTest {
         assertEquals(2, attached.adapter!!.itemCount)
 
         photoView.findViewById<View>(AR.id.bRemoveItem).performClick()
-        confirm(MR.string.msg_really_want_to_remove_attached_item)
+        clickInDialogSaying(app.getString(MR.string.msg_really_want_to_remove_attached_item))
         assertEquals(1, attached.adapter!!.itemCount)
         assertEquals(0, app.contentResolver.query(photo, null, null, null, null)!!.use { it.count })
         assertEquals(setOf(video.toString()), prefs(R.string.fk_media_locations_log).all.keys)
@@ -303,7 +273,7 @@ class UploadJobsTest {
         main.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(View.GONE, attached.visibility)
-        openTodo(logIn = false)
+        openTheTodo(logIn = false)
         assertEquals(listOf("mp4"), List(attached.adapter!!.itemCount) { draftView(it).text(AR.id.tvExtensionLabel) })
     }
 
@@ -312,7 +282,7 @@ class UploadJobsTest {
         val plan = URL("https://media.example/500001/100001/plan.png").readBytes() // seeded as uploaded
         draft("plan.png", "image/png") { it.writeBytes(plan) }
         draft("big.mp4", "video/mp4") { f -> RandomAccessFile(f, "rw").use { it.setLength(100L * 1024 * 1024 + 1) } } // over the 100 MiB limit
-        openTodo()
+        openTheTodo()
         click(R.id.bSubmitTodoContent)
         val item = contents.todoContentItems.last()
         val service = startUploader()
@@ -326,7 +296,7 @@ class UploadJobsTest {
 
     @Test
     fun anExpiredSessionIsRenewedSilentlyAndTheQueueSurvivesTheProcess() {
-        openTodo()
+        openTheTodo()
         LogInActivity.cookies.put("PHPSESSID", "expired")
         val text = "Queued ${System.nanoTime()}"
         main.findViewById<EditText>(R.id.etTodoMessage).setText(text)

@@ -1,15 +1,12 @@
 package ru.elnoro.asusr
 
 import android.Manifest
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -19,29 +16,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import ru.elnoro.message.R as MR
-
-/** Clicks [button] of the shown dialog whose message contains [text]. */
-fun clickInDialogSaying(text: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
-    val dialog = ShadowDialog.getShownDialogs().lastOrNull {
-        it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true
-    }
-    assertTrue("no dialog saying \"$text\"", dialog != null)
-    (dialog as AlertDialog).getButton(button).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** Opens the todo list and waits until its update dialog is up, so later dialogs come after it. */
-fun openTodosAfterUpdateCheck(): TodosFragment {
-    logInAndOpenMain()
-    waitUntil("the update check") { MainActivity.todosFragment.newVersionChecked }
-    return MainActivity.todosFragment
-}
 
 @RunWith(RobolectricTestRunner::class)
 class WorkJobsTest {
@@ -55,7 +33,7 @@ class WorkJobsTest {
 
     @After
     fun stopTracker() {
-        TrackerService.instance = null
+        TrackerService.instance?.stop()
     }
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -84,7 +62,7 @@ class WorkJobsTest {
 
         // The host starts the foreground service the app asked for.
         val started = startedServices().single { it.component!!.className == TrackerService::class.java.name }
-        val service = Robolectric.buildService(TrackerService::class.java, started).create().startCommand(0, 1).get()
+        val service = startTracker(started)
         assertSame(service, TrackerService.instance)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         waitUntil("the work duration") { todos.binding.tvWorkDuration.text == todos.getString(R.string.tv_working) }
@@ -107,7 +85,7 @@ class WorkJobsTest {
 
     @Test
     fun aTrackerAlreadyRunningShowsTheWorkingControls() {
-        Robolectric.buildService(TrackerService::class.java).create().startCommand(0, 1)
+        startTracker()
         val todos = openTodosAfterUpdateCheck()
         waitUntil("the work duration") { todos.binding.tvWorkDuration.text == todos.getString(R.string.tv_working) }
         assertWorking(todos, true)

@@ -17,6 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.elnoro.asusr.WORKER_FULL_NAME
+import ru.elnoro.asusr.WORKER_LOGIN
+import ru.elnoro.asusr.WORKER_PASSWORD
+import ru.elnoro.asusr.serverContents
+import ru.elnoro.asusr.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class HttpRequestTest {
@@ -35,26 +40,19 @@ class HttpRequestTest {
             { status, message -> reply.failure = status to message },
             { success, _ -> reply.completed = success },
             { uploaded, _ -> reply.progress += uploaded; onProgress(uploaded) }).submitData()
-        val end = System.currentTimeMillis() + 30_000
-        while (reply.completed == null && reply.failure == null) {
-            assertTrue("no reply", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        waitUntil("a reply", 30) { reply.completed != null || reply.failure != null }
     }
 
     private fun request(kind: String, vararg fields: Pair<String, Any>) = JSONObject().put(kind, JSONObject().apply { fields.forEach { put(it.first, it.second) } })
 
     private fun logIn(): JSONObject {
-        val reply = post(request("log_in", "user_login" to "worker@example.com", "user_password" to "password"))
-        assertEquals("Иванов Иван Иванович", reply.data!!.getString("fio"))
+        val reply = post(request("log_in", "user_login" to WORKER_LOGIN, "user_password" to WORKER_PASSWORD))
+        assertEquals(WORKER_FULL_NAME, reply.data!!.getString("fio"))
         return JSONObject().put("PHPSESSID", reply.cookies!!.getString("PHPSESSID"))
     }
 
     private fun addContent(cookies: JSONObject?, todoContent: JSONObject) =
-        post(request("add_todo_content", "user_login" to "worker@example.com", "todo_id" to 100003, "todo_content" to todoContent), cookies)
-
-    private fun contents(cookies: JSONObject) = post(request("get_todo_contents", "user_login" to "worker@example.com", "todo_id" to 100003), cookies)
-        .data!!.getJSONArray("todo_contents").let { a -> List(a.length()) { a.getJSONObject(it) } }
+        post(request("add_todo_content", "user_login" to WORKER_LOGIN, "todo_id" to 100003, "todo_content" to todoContent), cookies)
 
     @Test
     fun nestedFieldsArriveUnderBracketNamesWithTheSessionCookie() {
@@ -64,7 +62,7 @@ class HttpRequestTest {
 
         val cookies = logIn()
         val id = addContent(cookies, content).data!!.getJSONObject("new_todo_content").getLong("id")
-        val stored = contents(cookies).single { it.getLong("id") == id }
+        val stored = serverContents(100003, cookies).single { it.getLong("id") == id }
         assertEquals(content.getString("message").replace("&", "&amp;"), stored.getString("message"))
         val file = stored.getJSONArray("content_files").getJSONObject(0)
         assertEquals("x y.jpg", file.getString("name"))
@@ -78,7 +76,7 @@ class HttpRequestTest {
         val bytes = Random.nextBytes(5 * 512 * 1024)
         val name = "scan${System.nanoTime()}.bin"
         val file = HttpRequest.SubmittingFile(Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }), name, "file_chunk")
-        val addFile = request("add_user_file_2", "user_login" to "worker@example.com", "todo_id" to 100003, "todo_content_id" to contentId, "file_name" to name, "file_size" to bytes.size)
+        val addFile = request("add_user_file_2", "user_login" to WORKER_LOGIN, "todo_id" to 100003, "todo_content_id" to contentId, "file_name" to name, "file_size" to bytes.size)
 
         // After the first chunk the connection breaks: TLS no longer trusts the server.
         val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
@@ -94,7 +92,7 @@ class HttpRequestTest {
         val resumed = post(addFile, cookies, file)
         assertEquals(listOf(2L shl 20, bytes.size.toLong()), resumed.progress)
         assertEquals(name, resumed.data!!.getString("uploaded_file_name"))
-        val stored = contents(cookies).single { it.getLong("id") == contentId }.getJSONArray("content_files").getJSONObject(0)
+        val stored = serverContents(100003, cookies).single { it.getLong("id") == contentId }.getJSONArray("content_files").getJSONObject(0)
         assertTrue(stored.getBoolean("is_uploaded"))
         assertArrayEquals(bytes, URL("https://media.example/" + stored.getString("incoming_name")).readBytes())
 
