@@ -2,10 +2,10 @@ package ru.elnoro.asusr
 
 import android.content.Context
 import android.content.Intent
-import android.view.View
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
 import com.huawei.hms.push.HmsMessageService
 import java.io.File
 import org.junit.After
@@ -48,12 +48,11 @@ class PushJobsTest {
 
     @Test
     fun fcmPushScrollsTheListToItsTodo() {
-        val main = logInAndOpenMainController()
-        waitUntilListShows(100001)
-        // Google Play services turn up while the app is in the background.
+        // A device with Google Play services: the host creates the app's Firebase provider as the process starts.
         ShadowGoogleApiAvailability.present = true
-        main.pause().resume()
-        waitUntil("the list reloaded") { MainActivity.todosFragment.binding.rvTodosContent.visibility == View.VISIBLE }
+        Robolectric.buildContentProvider(FirebaseInitProvider::class.java).create("ru.elnoro.asusr.firebaseinitprovider")
+        logInAndOpenMain()
+        waitUntilListShows(100001)
         val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == FcmService::class.java.name }
         val service = Robolectric.buildService(FcmService::class.java, started).create().get()
         service.onMessageReceived(RemoteMessage.Builder("push@example").addData("todo_id", "100003").build())
