@@ -225,7 +225,7 @@ class RemoteTcMediaAdapter(private val remoteTcMediaItems: ArrayList<RemoteTcMed
             holder.itemView.setOnLongClickListener {
                 remoteTcMediaItems.get(position).onItemLongClickListener!!.invoke(position)
             }
-        }
+        } else holder.itemView.setOnLongClickListener(null)
     }
 
     override fun getItemCount(): Int {

@@ -60,6 +60,7 @@ class TodosAdapter(private val todoItems: ArrayList<TodoItem>):
         internal val tvTodoLeftTime: TextView = todoItemView.findViewById(R.id.tvTodoLeftTime)
         internal val tvTodoAddedAt: TextView = todoItemView.findViewById(R.id.tvTodoAddedAt)
         internal val tvTodoExpiresAt: TextView = todoItemView.findViewById(R.id.tvTodoExpiresAt)
+        internal val defaultTextColors = tvTodoTitle.textColors
     }
 
     companion object {
@@ -101,7 +102,10 @@ class TodosAdapter(private val todoItems: ArrayList<TodoItem>):
         if (todoItems[position].backgroundColor != "")
             holder.itemView.setBackgroundColor(Color.parseColor(todoItems[position].backgroundColor))
         // textColors needs at least four entries: 0 colors both ids and the title, 1 the status, 2
-        // the left time and 3 the expiry. An empty entry leaves that text color unchanged.
+        // the left time and 3 the expiry. An empty entry keeps the layout's color, reset first as
+        // the holder may have shown another item's colors.
+        arrayOf(holder.tvTodoInternalId, holder.tvTodoExternalId, holder.tvTodoTitle, holder.tvTodoStatus,
+            holder.tvTodoLeftTime, holder.tvTodoExpiresAt).forEach { it.setTextColor(holder.defaultTextColors) }
         if (todoItems[position].textColors[0] != "") {
             holder.tvTodoInternalId.setTextColor(Color.parseColor(todoItems[position].textColors[0]))
             holder.tvTodoExternalId.setTextColor(Color.parseColor(todoItems[position].textColors[0]))

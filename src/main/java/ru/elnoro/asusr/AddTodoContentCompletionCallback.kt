@@ -13,6 +13,6 @@ class AddTodoContentCompletionCallback(
         val errCode: Int = if (responseAsExpected) { 0 } else -1000
         val errMessage: String? = if (responseAsExpected) { "" } else error?.message
         result.element =
-            LogInActivity.ServerResponseHeader(errCode, errMessage!!)
+            LogInActivity.ServerResponseHeader(errCode, errMessage.orEmpty())
     }
 }

@@ -11,11 +11,11 @@ class AddTodoContentSuccessCallback(
     override fun invoke(response: JSONObject, responseCookies: JSONObject) {
         val status = response.getInt("status")
         val message = response.getString("message")
-        result.element = LogInActivity.ServerResponseHeader(status, message)
         // Only status 0 copies new_todo_content into the caller's responsePayload; status 0
-        // without that key throws.
-        if (result.element!!.status == 0) {
+        // without that key throws. The header comes last, as the caller goes on once it is set.
+        if (status == 0) {
             responsePayload.put("new_todo_content", response.getJSONObject("new_todo_content"))
         }
+        result.element = LogInActivity.ServerResponseHeader(status, message)
     }
 }

@@ -11,7 +11,7 @@ class AppVersionFailureCallback(
         if (result.element != null) return
         result.element = LogInActivity.ServerResponseHeader(
             if (isCancelled) 0 else -1000,
-            if (isCancelled) "" else exception?.message!!
+            if (isCancelled) "" else exception?.message.orEmpty()
         )
     }
 }

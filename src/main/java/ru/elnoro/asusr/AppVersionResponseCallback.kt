@@ -12,14 +12,15 @@ class AppVersionResponseCallback(
     private val responsePayload: JSONObject
 ) : (JSONObject, JSONObject) -> Unit {
     override fun invoke(message: JSONObject, route: JSONObject) {
+        // The version fields are copied only on status 0 and must then be present. The header
+        // comes last, as the caller goes on once it is set.
+        if (message.getInt("status") == 0) {
+            responsePayload.put("app_version", message.getString("app_version"))
+            responsePayload.put("apk_name", message.getString("apk_name"))
+        }
         result.element = LogInActivity.ServerResponseHeader(
             message.getInt("status"),
             message.getString("message")
         )
-        // The version fields are copied only on status 0 and must then be present.
-        if (result.element?.status == 0) {
-            responsePayload.put("app_version", message.getString("app_version"))
-            responsePayload.put("apk_name", message.getString("apk_name"))
-        }
     }
 }

@@ -20,16 +20,17 @@ internal class GenerateMediaUriCoroutine(
                 .substringAfterLast(delimiter = '/')
         )?.let { fileUri ->
             val moveResult = Ref.BooleanRef()
+            val moved = Ref.BooleanRef()
             // A null fileUri skips the move; otherwise this waits, with no timeout, for the move
-            // callback.
+            // callback. A failed move gives null, as the file is not at fileUri.
             fragment.moveFile(
                 fragment, sourceUri = downloaderUri, targetUri = fileUri
-            ) { _, _ -> moveResult.element = true }
+            ) { isMoved, _ -> moved.element = isMoved; moveResult.element = true }
             // Wait until the move callback has fired
             while (!moveResult.element) {
                 delay(100L)
             }
-            fileUri
+            if (moved.element) fileUri else null
         }
     }
 }

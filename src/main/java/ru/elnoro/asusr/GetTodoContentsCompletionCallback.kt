@@ -13,7 +13,7 @@ internal class GetTodoContentsCompletionCallback(
         }
         result.element = LogInActivity.ServerResponseHeader(
             if (isSuccess) 0 else -1000,
-            if (isSuccess) "" else e?.message!!
+            if (isSuccess) "" else e?.message.orEmpty()
         )
     }
 }

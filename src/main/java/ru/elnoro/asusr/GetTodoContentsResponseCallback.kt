@@ -8,13 +8,7 @@ internal class GetTodoContentsResponseCallback(
     private val responsePayload: JSONObject
 ) : Function2<JSONObject, JSONObject, Unit> {
     override fun invoke(contentsResponse: JSONObject, cookieData: JSONObject) {
-        // Once this header is set, the completion callback leaves it unchanged.
-        result.element = LogInActivity.ServerResponseHeader(
-            contentsResponse.getInt("status"),
-            contentsResponse.getString("message")
-        )
-
-        if (result.element?.status == 0) {
+        if (contentsResponse.getInt("status") == 0) {
             responsePayload.put("todo_contents", contentsResponse.getJSONArray("todo_contents"))
             responsePayload.put(
                 "todo_buttons",
@@ -25,5 +19,12 @@ internal class GetTodoContentsResponseCallback(
                 contentsResponse.getJSONArray("picture_buttons")
             )
         }
+
+        // Set last, as the caller goes on once it is set; the completion callback then leaves it
+        // unchanged.
+        result.element = LogInActivity.ServerResponseHeader(
+            contentsResponse.getInt("status"),
+            contentsResponse.getString("message")
+        )
     }
 }

@@ -60,7 +60,7 @@ internal suspend fun logIn(
                                                                 status =
                                                                 (if (success) 0 else -1000),
                                                                 message =
-                                                                (if (success) "" else exception?.message!!)
+                                                                (if (success) "" else exception?.message.orEmpty())
                                                         )
                                                     }
                                                 }

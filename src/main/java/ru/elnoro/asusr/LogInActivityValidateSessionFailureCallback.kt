@@ -15,7 +15,7 @@ class LogInActivityValidateSessionFailureCallback(private val result: Ref.Object
             message = ""
         } else {
             errorCode = -1000
-            message =  e?.message!!
+            message =  e?.message.orEmpty()
         }
         result.element = LogInActivity.ServerResponseHeader(errorCode, message)
     }

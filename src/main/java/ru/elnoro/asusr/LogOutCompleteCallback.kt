@@ -7,6 +7,6 @@ internal class LogOutCompleteCallback(private val result: Ref.ObjectRef<LogInAct
         // A header from success or failure wins; completion only fills an empty result.
         if (result.element != null) return
         // No response code yields status -1000 with the exception's message.
-        result.element = LogInActivity.ServerResponseHeader(if (responseCodeRetrieved) 0 else -1000, if (responseCodeRetrieved) "" else e!!.message!!)
+        result.element = LogInActivity.ServerResponseHeader(if (responseCodeRetrieved) 0 else -1000, if (responseCodeRetrieved) "" else e?.message.orEmpty())
     }
 }

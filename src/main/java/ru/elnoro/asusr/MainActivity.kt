@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
                                 // empty message, failure to -1000.
                                 serverResponseHeader = LogInActivity.ServerResponseHeader(
                                     if (isSuccess) 0 else -1000,
-                                    if (isSuccess) "" else exception?.message!!
+                                    if (isSuccess) "" else exception?.message.orEmpty()
                                 )
                             }
                         },
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                             if (serverResponseHeader == null) {
                                 serverResponseHeader = LogInActivity.ServerResponseHeader(
                                     if (isSuccess) 0 else -1000,
-                                    if (isSuccess) "" else exception?.message!!
+                                    if (isSuccess) "" else exception?.message.orEmpty()
                                 )
                             }
                         },

@@ -47,11 +47,13 @@ internal suspend fun remoteTcMediaItemLongClick(
         if (cursor.moveToFirst()) {
             val stateColIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
             status = cursor.getInt(stateColIndex)
+            cursor.close()
             if (status == DownloadManager.STATUS_SUCCESSFUL)
                 break
             if (status == DownloadManager.STATUS_FAILED)
                 break
         } else {
+            cursor.close()
             //Загрузка не найдена
             rmItem.itemType = 8
             f.todoContentItems[tcItemPosition].remoteTcMediaAdapter?.notifyItemChanged(rmItemPosition)
@@ -67,7 +69,7 @@ internal suspend fun remoteTcMediaItemLongClick(
         return
     //Контент загружен.
     rmItem.uri = f.generateMediaUri(rmItem, dm.getUriForDownloadedFile(dmId))
-    rmItem.itemType = 6
+    rmItem.itemType = if (rmItem.uri != null) 6 else 8
 
     f.todoContentItems[tcItemPosition].remoteTcMediaAdapter?.notifyItemChanged(rmItemPosition)
 }

@@ -11,7 +11,7 @@ internal class ResultHeaderSetter(
 		if (result.element != null) return
 
 		val status = if (success) 0 else -1000
-		val message = if (success) "" else exception?.message!!
+		val message = if (success) "" else exception?.message.orEmpty()
 		result.element = LogInActivity.ServerResponseHeader(status, message)
 	}
 }

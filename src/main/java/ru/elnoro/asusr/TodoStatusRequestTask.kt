@@ -27,10 +27,10 @@ class TodoStatusRequestTask(
                     .put("button_id", requestParams.getLong("button_id")))
                 
                 val surHttpRequest = HttpRequest(context, hrHttpUrl, "POST", hrHttpRequestData, cookieData, null, { jrHttpPayload,_ ->
-                        ssrResponse = LogInActivity.ServerResponseHeader(jrHttpPayload.getInt("status"), jrHttpPayload.getString("message"))
-                        if (ssrResponse != null && ssrResponse?.status == 0) {
+                        if (jrHttpPayload.getInt("status") == 0) {
                             responsePayload.put("update_state", jrHttpPayload.getJSONObject("update_state"))
                         }
+                        ssrResponse = LogInActivity.ServerResponseHeader(jrHttpPayload.getInt("status"), jrHttpPayload.getString("message"))
                     }, {
                         hbrHttpNetworkStatusCode, sHttpRequestMessage ->
                         ssrResponse = LogInActivity.ServerResponseHeader(hbrHttpNetworkStatusCode, sHttpRequestMessage)
@@ -45,7 +45,7 @@ class TodoStatusRequestTask(
                             }
                             val sMessage = when {
                                 bSuccessfullyFailed -> ""
-                                else -> xReason?.message!!
+                                else -> xReason?.message.orEmpty()
                             }
                             ssrResponse = LogInActivity.ServerResponseHeader(hbrNetworkStatusCode, sMessage)
                         }

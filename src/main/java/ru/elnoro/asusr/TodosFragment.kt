@@ -94,6 +94,8 @@ class TodosFragment : Fragment() {
             .filterKeys { key ->
                 key.startsWith(LogInActivity.userLogin + "|")
             }
+            // In the order of the positions in their keys, so the keys stay in step with the queue.
+            .toSortedMap(compareBy { it.substringAfterLast('|').toInt() })
 
         if (spQueuedTciWithCurrentUserName.isNotEmpty() && !UploaderService.isRunning()) {
             for (i in spQueuedTciWithCurrentUserName.entries.indices) {
@@ -386,6 +388,7 @@ class TodosFragment : Fragment() {
         binding.rlWaitingForResponseWrapper.visibility = View.GONE
 
         if (jsonArray != null && jsonArray.length() == 0) {
+            binding.tvTodosContentPlaceholder.visibility = View.VISIBLE
             return
         }
 

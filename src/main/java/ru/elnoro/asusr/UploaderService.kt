@@ -18,6 +18,7 @@ import androidx.navigation.NavDeepLinkBuilder
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -291,9 +292,9 @@ class UploaderService : Service() {
                 return 0
             }
             // Every exit of this job has to move mediaItem.itemType off 2 (to 0, 1 or 3), because
-            // the loop below waits until it is no longer 2. States: 2 uploading, 1 pending for the
-            // next round, 0 dropped, 3 uploaded.
-            parentCoroutineScope.launch submitJob@{
+            // the loop below waits until it is no longer 2; one that throws leaves it pending (1).
+            // States: 2 uploading, 1 pending for the next round, 0 dropped, 3 uploaded.
+            parentCoroutineScope.launch(CoroutineExceptionHandler { _, _ -> mediaItem.itemType = 1 }) submitJob@{
                 val fileStateResponse = JSONObject()
                 val fileStateHeader = getUserFileState(context, LogInActivity.cookies, JSONObject().also { request ->
                     request.put("user_login", LogInActivity.userLogin!!)
@@ -352,8 +353,8 @@ class UploaderService : Service() {
             item.onStatusChanged?.invoke(updatedItem)
             tciQueueCallbacks.onItemRangeChanged(tciQueue, tciQueue.indexOf(item), 1)
             // The location goes out in its own coroutine with the updated copy, after the status
-            // change is persisted.
-            parentCoroutineScope.launch {
+            // change is persisted; a file pending for the next round keeps its location until then.
+            if (submitResult != 1) parentCoroutineScope.launch {
                 submitMediaLocationCoroutine(service, context, updatedItem, mediaItemIndex)
             }
             // The queued item is dropped once none of its files is still pending.
@@ -420,13 +421,17 @@ class UploaderService : Service() {
         }
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // onCreate has already stopped a service that has nothing to do.
+        if (instance == null) return START_NOT_STICKY
         uploaderStarted = true
         // spQueuedTciLog, the restored queue and the list callback are set up here only when
         // MainActivity.instance is null; the interval is then the longest one.
         if (MainActivity.instance == null) {
             uploaderInterval = MAX_UPLOADER_INTERVAL
             spQueuedTciLog = getSharedPreferences(getString(R.string.fk_queued_tci_log), MODE_PRIVATE)
-            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.entries.let { it ->
+            // Restored in the order of the positions in their keys, so the keys stay in step with
+            // the queue.
+            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(compareBy { it.substringAfterLast('|').toInt() }).entries.let { it ->
                 if (it.isNotEmpty()) for (i in 0 until it.size) { addQueuedTciFromJson(it.elementAt(i).value.toString()) }
             }
             // The callback is attached only after the stored entries are added back, so loading

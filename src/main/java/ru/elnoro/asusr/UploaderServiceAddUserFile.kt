@@ -70,7 +70,7 @@ class UploaderServiceAddUserFile(
                     // outcome is kept. Without a connection the status is -1000.
                     responseHeader.element = ServerResponseHeader(
                         status = if (isConnected) 0 else -1000,
-                        message = if (isConnected) "" else exception!!.message!!
+                        message = if (isConnected) "" else exception?.message.orEmpty()
                     )
                 }
             },

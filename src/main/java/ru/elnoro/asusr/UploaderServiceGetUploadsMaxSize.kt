@@ -28,8 +28,7 @@ class UploaderServiceGetUploadsMaxSize (
                 val status = responseBody.getInt("status")
                 val message = responseBody.getString("message")
 
-                responseHeader.element = ServerResponseHeader(status, message)
-                if (responseHeader.element?.status == 0) {
+                if (status == 0) {
                     // Written only when status is 0, so read "uploads_max_size" only after
                     // checking that status. put overwrites any earlier value under that key.
                     responsePayload.put(
@@ -37,6 +36,7 @@ class UploaderServiceGetUploadsMaxSize (
                         responseBody.getLong("uploads_max_size")
                     )
                 }
+                responseHeader.element = ServerResponseHeader(status, message)
             },
             onFailCallback = { code, message ->
                 responseHeader.element = ServerResponseHeader(code, message)
@@ -47,7 +47,7 @@ class UploaderServiceGetUploadsMaxSize (
                     // connection.
                     responseHeader.element = ServerResponseHeader(
                         status = if (isConnected) 0 else -1000,
-                        message = if (isConnected) "" else exception!!.message!!
+                        message = if (isConnected) "" else exception?.message.orEmpty()
                     )
                 }
             }

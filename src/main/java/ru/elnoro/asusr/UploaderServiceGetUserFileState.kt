@@ -45,12 +45,12 @@ class UploaderServiceGetUserFileState(
                 val status = responseBody.getInt("status")
                 val message = responseBody.getString("message")
 
-                responseHeader.element = ServerResponseHeader(status, message)
-                if (responseHeader.element?.status == 0) {
+                if (status == 0) {
                     // Set only on status 0. With any other status, responsePayload keeps whatever
                     // it held before.
                     responsePayload.put("is_uploaded", responseBody.getBoolean("is_uploaded"))
                 }
+                responseHeader.element = ServerResponseHeader(status, message)
             },
             onFailCallback = { code, message ->
                 responseHeader.element = ServerResponseHeader(code, message)
@@ -61,7 +61,7 @@ class UploaderServiceGetUserFileState(
                     // connection.
                     responseHeader.element = ServerResponseHeader(
                         status = if (isConnected) 0 else -1000,
-                        message = if (isConnected) "" else exception!!.message!!
+                        message = if (isConnected) "" else exception?.message.orEmpty()
                     )
                 }
             }

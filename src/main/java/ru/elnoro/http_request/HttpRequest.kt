@@ -7,7 +7,6 @@ import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.InputStreamReader
 import java.math.BigInteger
-import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.HttpCookie
 import java.net.HttpURLConnection
@@ -231,7 +230,16 @@ class HttpRequest
 
     /***************************************************************************************/
 
-    private fun submitBinaryChunk(submittingFile: SubmittingFile, fileHash: String, offset: Long, length: Long, onChunkSuccess: (status: String, bytesUploaded: Long, fileName: String?) -> Unit, onChunkFail: (responseStatus: Int, responseMessage: String) -> Unit)
+    private fun setCookieHeader(urlConnection: HttpURLConnection, cookieManager: CookieManager)
+    {
+        val cookies = cookieManager.cookieStore.get(URI(url))
+        if (cookies.isNotEmpty())
+            urlConnection.setRequestProperty("Cookie", cookies.joinToString("; "))
+    }
+
+    /***************************************************************************************/
+
+    private fun submitBinaryChunk(cookieManager: CookieManager, submittingFile: SubmittingFile, fileHash: String, offset: Long, length: Long, onChunkSuccess: (status: String, bytesUploaded: Long, fileName: String?) -> Unit, onChunkFail: (responseStatus: Int, responseMessage: String) -> Unit)
     {
         // This is the file part's header. The chunk bytes follow it after the Content-Type, the
         // transfer-encoding lines and a blank line.
@@ -265,6 +273,7 @@ class HttpRequest
             //set headers
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$multipartBoundary")
             urlConnection.setRequestProperty("Connection", "Keep-Alive")
+            setCookieHeader(urlConnection, cookieManager)
 
             val writer = DataOutputStream(urlConnection.outputStream)
             // The nested object makes the two fields upload[chunk_hash] and upload[file_hash].
@@ -309,6 +318,7 @@ class HttpRequest
             writer.close()
 
             var response = ""
+            cookieManager.put(URI(url), urlConnection.headerFields)
             //get the response
             if (urlConnection.responseCode == HttpURLConnection.HTTP_OK)
             {
@@ -392,40 +402,52 @@ class HttpRequest
     {
         // All work and every callback run on this new thread, not the caller's.
         Thread {
+            // This request's own cookies: each of its connections sends them and stores what the
+            // server sets, so no process-wide handler is shared with requests running at once.
             val cookieManager = CookieManager()
-            // HttpURLConnection consults the process-wide default handler, so this manager stores
-            // the cookies for connections opened while it is the default. Each submitData call
-            // installs its own.
-            CookieHandler.setDefault(cookieManager)
 
             if (cookieCollection != null)
                 setCookies(url, cookieManager, cookieCollection!!)
 
             if (submittingFile != null)
             {
-                val fileHash = md5Hash(submittingFile!!.uri)!!
+                val fileHash = md5Hash(submittingFile!!.uri) ?: run {
+                    onCompleteCallback?.invoke(false, Exception("${submittingFile!!.displayName} can't be read"))
+                    return@Thread
+                }
                 var verifyStatus: Int? = null
                 var verifyMessage: String? = null
                 var uploadInfo: JSONObject? = null
                 var offset = 0L
                 var uploadedFileName: String? = null
+                // A nested request that throws (no connection, a reply without an expected key)
+                // reports no status of its own: it becomes a connection error here.
+                val nestedRequestFailed = { _: Boolean, exception: Exception? ->
+                    if (verifyStatus == null)
+                    {
+                        verifyMessage = exception?.message.toString()
+                        verifyStatus = RS_CONNECTION_ERROR
+                    }
+                }
 
                 // The verify request posts verify_upload[file_name] and verify_upload[file_hash].
                 // It runs on its own thread, and its callbacks fill these variables while this
                 // thread polls every 100 ms.
                 HttpRequest(context, url, RM_POST, JSONObject().put("verify_upload", JSONObject().put("file_name", submittingFile!!.displayName).put("file_hash", fileHash)), cookieCollection, null,
-                    { responseData, _ ->
-                        verifyStatus = responseData.getInt("status")
+                    { responseData, responseCookies ->
+                        setCookies(url, cookieManager, responseCookies)
                         verifyMessage = responseData.getString("message")
 
-                        // upload_info is read only for non-negative statuses.
-                        if (verifyStatus!! >= 0)
+                        // upload_info is read only for non-negative statuses. The status is set
+                        // last, since this thread goes on as soon as it sees one.
+                        if (responseData.getInt("status") >= 0)
                             uploadInfo = responseData.getJSONObject("upload_info")
+                        verifyStatus = responseData.getInt("status")
                     },
                     { responseStatus, responseMessage ->
-                        verifyStatus = responseStatus
                         verifyMessage = responseMessage
-                    }
+                        verifyStatus = responseStatus
+                    }, nestedRequestFailed
                 ).submitData()
 
                 //wait until the verify request reports a status
@@ -471,13 +493,14 @@ class HttpRequest
                     // requestData goes out URL-encoded after the file is in place. Only its status
                     // is checked, and its body is not passed to onSuccessCallback.
                     HttpRequest(context, url, RM_POST, requestData, cookieCollection, null,
-                            { responseData, _ ->
-                                verifyStatus = responseData.getInt("status")
+                            { responseData, responseCookies ->
+                                setCookies(url, cookieManager, responseCookies)
                                 verifyMessage = responseData.getString("message")
+                                verifyStatus = responseData.getInt("status")
                             }, { responseStatus, responseMessage ->
-                                verifyStatus = responseStatus
                                 verifyMessage = responseMessage
-                            }
+                                verifyStatus = responseStatus
+                            }, nestedRequestFailed
                     ).submitData()
 
                     while (verifyStatus == null)
@@ -522,7 +545,7 @@ class HttpRequest
 
                     // The chunk size equals BUFFER_SIZE. submitBinaryChunk runs on this thread and
                     // calls one of its callbacks before it returns.
-                    submitBinaryChunk(submittingFile!!, fileHash, offset, 1024 * 1024,
+                    submitBinaryChunk(cookieManager, submittingFile!!, fileHash, offset, 1024 * 1024,
                         { status, bytesUploaded, fileName ->
                             offset = bytesUploaded
                             if (status == "completed")
@@ -554,13 +577,14 @@ class HttpRequest
                 verifyMessage = null
 
                 HttpRequest(context, url, RM_POST, requestData, cookieCollection, null,
-                        { responseData, _ ->
-                            verifyStatus = responseData.getInt("status")
+                        { responseData, responseCookies ->
+                            setCookies(url, cookieManager, responseCookies)
                             verifyMessage = responseData.getString("message")
+                            verifyStatus = responseData.getInt("status")
                         }, { responseStatus, responseMessage ->
-                            verifyStatus = responseStatus
                             verifyMessage = responseMessage
-                        }
+                            verifyStatus = responseStatus
+                        }, nestedRequestFailed
                 ).submitData()
 
                 while (verifyStatus == null)
@@ -601,11 +625,12 @@ class HttpRequest
             //open a URL connection
             try
             {
-                val urlConnection = URL(url).openConnection() as HttpURLConnection
+                // A GET carries requestData in the URL's query.
+                val urlConnection = URL(if (method == RM_POST || requestData.length() == 0) url else url + (if ('?' in url) "&" else "?") + getEncodedString(requestData)).openConnection() as HttpURLConnection
 
                 //allow Inputs & Outputs
                 urlConnection.doInput   = true
-                urlConnection.doOutput  = true
+                urlConnection.doOutput  = method == RM_POST
 
                 urlConnection.connectTimeout = connectTimeout
                 urlConnection.readTimeout = readTimeout
@@ -617,17 +642,18 @@ class HttpRequest
 
                 //set headers
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                setCookieHeader(urlConnection, cookieManager)
 
-                val writer = DataOutputStream(urlConnection.outputStream)
-
-                // The body is written only for POST, so requestData is not sent with other
-                // methods.
+                // The body is written only for POST; other methods have requestData in the URL.
                 if (method == RM_POST)
+                {
+                    val writer = DataOutputStream(urlConnection.outputStream)
                     writer.write(getEncodedString(requestData).toByteArray())
-
-                writer.close()
+                    writer.close()
+                }
 
                 var response = ""
+                cookieManager.put(URI(url), urlConnection.headerFields)
                 //get the response
                 if (urlConnection.responseCode == HttpURLConnection.HTTP_OK)
                 {

@@ -37,13 +37,13 @@ class LogInJobsTest {
         return shadowOf(activity).nextStartedActivity
     }
 
-    /** Runs [block] while every HTTPS connection fails, as with the host's network down. */
+    /** Runs [block] while every HTTPS connection fails, as with the host's network down, with an error that carries no message. */
     private fun <T> withNetworkDown(block: () -> T): T {
         val saved = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(object : SSLSocketFactory() {
             override fun getDefaultCipherSuites() = arrayOf<String>()
             override fun getSupportedCipherSuites() = arrayOf<String>()
-            override fun createSocket(): Socket = throw ConnectException("Network is unreachable")
+            override fun createSocket(): Socket = throw ConnectException()
             override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean): Socket = createSocket()
             override fun createSocket(host: String?, port: Int): Socket = createSocket()
             override fun createSocket(host: String?, port: Int, localHost: InetAddress?, localPort: Int): Socket = createSocket()
@@ -74,6 +74,29 @@ class LogInJobsTest {
         activity.binding.tietPassword.setText(WORKER_PASSWORD)
         activity.binding.tietPassword.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(MainActivity::class.java.name, startedBy(activity).component!!.className)
+    }
+
+    @Test
+    fun aLogInThatCantConnectSaysSoAndKeepsTheForm() {
+        val activity = startLogIn()
+        withNetworkDown {
+            fillLogInForm(activity)
+            waitUntil("the form back") { activity.binding.bLogIn.isEnabled }
+        }
+        assertEquals(activity.getString(ru.elnoro.message.R.string.msg_unable_to_connect), latestDialogText())
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aMessagelessFailureEndsEachRequestsWaitAsAConnectionError() {
+        val result = kotlin.jvm.internal.Ref.ObjectRef<LogInActivity.ServerResponseHeader?>()
+        val callbacks: List<(Boolean, Exception?) -> Unit> =
+            listOf(AddTodoContentCompletionCallback(result), SetFileLocationCompletionCallback(result), LogOutCompleteCallback(result))
+        for (callback in callbacks) {
+            result.element = null
+            callback(false, NullPointerException())
+            assertEquals(-1000, result.element!!.status)
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import java.io.File
 import java.net.URL
@@ -58,10 +59,10 @@ class RemoteMediaJobsTest {
     private fun viewIntents() = generateSequence { shadowOf(main).nextStartedActivityForResult }
         .map { it.intent }.filter { it.action == Intent.ACTION_VIEW }.toList()
 
-    /** The system finishes download [id]: the file lands where the request says, the provider serves it. */
-    private fun finishDownload(id: Long, status: Int) {
+    /** The system finishes download [id]: the file lands where the request says, the provider serves it (unless not [readable]). */
+    private fun finishDownload(id: Long, status: Int, readable: Boolean = true) {
         val request = shadowOf(downloads.getRequest(id))
-        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+        if (status == DownloadManager.STATUS_SUCCESSFUL && readable) {
             val file = File(request.destination.path!!).apply { parentFile!!.mkdirs() }
             file.writeBytes(URL(request.uri.toString()).readBytes())
             shadowOf(app.contentResolver).registerInputStreamSupplier(
@@ -106,5 +107,23 @@ class RemoteMediaJobsTest {
         assertEquals(listOf<Intent>(), viewIntents())
         planView().performLongClick()
         waitUntil("the retry") { downloads.requestCount == 2 }
+
+        // Downloaded, but the file can't be moved to the gallery: not downloaded either.
+        finishDownload(1, DownloadManager.STATUS_SUCCESSFUL, readable = false)
+        waitUntil("the failed move") { plan.itemType != RemoteTcMediaAdapter.IT_DOWNLOADING }
+        assertEquals(RemoteTcMediaAdapter.IT_NOT_DOWNLOADED, plan.itemType)
+        assertNull(plan.uri)
+    }
+
+    @Test
+    fun aRowReusedForAFileWithoutLongPressIgnoresIt() {
+        val items = arrayListOf(plan, RemoteTcMediaAdapter.RemoteTcMediaItem(uriType = RemoteTcMediaAdapter.UT_PICTURE, displayName = "sent.jpg"))
+        val adapter = RemoteTcMediaAdapter(items)
+        val holder = adapter.onCreateViewHolder(contents.binding.rvTodoContents, 0)
+        FrameLayout(app).addView(holder.itemView)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.performLongClick()
+        assertEquals(0, downloads.requestCount)
     }
 }

@@ -320,5 +320,10 @@ class UploadJobsTest {
         assertEquals(WORKER_LOGIN, LogInActivity.userLogin)
         waitUntil("the service to stop") { UploaderService.instance == null }
         assertTrue(prefs(R.string.fk_queued_tci_log).all.isEmpty())
+
+        // Started again with nothing queued, it stops at once.
+        val idle = Robolectric.buildService(UploaderService::class.java).create().startCommand(0, 3).get()
+        assertTrue(shadowOf(idle).isStoppedBySelf)
+        assertEquals(null, UploaderService.instance)
     }
 }
