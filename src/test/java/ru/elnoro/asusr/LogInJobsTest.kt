@@ -6,11 +6,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import java.net.ConnectException
-import java.net.InetAddress
-import java.net.Socket
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -35,26 +30,6 @@ class LogInJobsTest {
     private fun startedBy(activity: LogInActivity): Intent {
         waitUntilItStartsAnActivity(activity)
         return shadowOf(activity).nextStartedActivity
-    }
-
-    /** Runs [block] while every HTTPS connection fails, as with the host's network down, with an error that carries no message. */
-    private fun <T> withNetworkDown(block: () -> T): T {
-        val saved = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(object : SSLSocketFactory() {
-            override fun getDefaultCipherSuites() = arrayOf<String>()
-            override fun getSupportedCipherSuites() = arrayOf<String>()
-            override fun createSocket(): Socket = throw ConnectException()
-            override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean): Socket = createSocket()
-            override fun createSocket(host: String?, port: Int): Socket = createSocket()
-            override fun createSocket(host: String?, port: Int, localHost: InetAddress?, localPort: Int): Socket = createSocket()
-            override fun createSocket(host: InetAddress?, port: Int): Socket = createSocket()
-            override fun createSocket(address: InetAddress?, port: Int, localAddress: InetAddress?, localPort: Int): Socket = createSocket()
-        })
-        try {
-            return block()
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(saved)
-        }
     }
 
     @Test

@@ -18,8 +18,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FileNotFoundException
+import java.net.ConnectException
+import java.net.InetAddress
+import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -44,6 +49,26 @@ fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
+    }
+}
+
+/** Runs [block] while every HTTPS connection fails, as with the host's network down, with an error that carries no message. */
+fun <T> withNetworkDown(block: () -> T): T {
+    val saved = HttpsURLConnection.getDefaultSSLSocketFactory()
+    HttpsURLConnection.setDefaultSSLSocketFactory(object : SSLSocketFactory() {
+        override fun getDefaultCipherSuites() = arrayOf<String>()
+        override fun getSupportedCipherSuites() = arrayOf<String>()
+        override fun createSocket(): Socket = throw ConnectException()
+        override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean): Socket = createSocket()
+        override fun createSocket(host: String?, port: Int): Socket = createSocket()
+        override fun createSocket(host: String?, port: Int, localHost: InetAddress?, localPort: Int): Socket = createSocket()
+        override fun createSocket(host: InetAddress?, port: Int): Socket = createSocket()
+        override fun createSocket(address: InetAddress?, port: Int, localAddress: InetAddress?, localPort: Int): Socket = createSocket()
+    })
+    try {
+        return block()
+    } finally {
+        HttpsURLConnection.setDefaultSSLSocketFactory(saved)
     }
 }
 

@@ -160,6 +160,11 @@ class TodoJobsTest {
         choose(0)
         waitUntil("the controls back") { efab.isEnabled }
         assertEquals(count, fragment.todoContentItems.size)
+        // So does a request that can't connect.
+        withNetworkDown {
+            choose(0)
+            waitUntil("the controls back") { efab.isEnabled }
+        }
         LogInActivity.cookies.put("PHPSESSID", session)
         choose(1)
         waitUntil("the state message") { fragment.todoContentItems.size == count + 1 }
