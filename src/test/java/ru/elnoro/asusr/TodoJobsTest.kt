@@ -150,10 +150,10 @@ class TodoJobsTest {
         val efab = fragment.efabStatusMenu!!
         val count = fragment.todoContentItems.size
         val session = LogInActivity.cookies.getString("PHPSESSID")
-        fun choose(position: Int) {
+        fun choose(position: Int, answered: Boolean = true) {
             efab.performClick()
             (shadowOf(app).latestPopupWindow.contentView as ListView).performItemClick(null, position, 0)
-            assertFalse(efab.isEnabled)
+            if (answered) assertFalse(efab.isEnabled) // a failure to connect may already have given them back
         }
         // An expired session adds nothing and gives the controls back.
         LogInActivity.cookies.put("PHPSESSID", "expired")
@@ -162,7 +162,7 @@ class TodoJobsTest {
         assertEquals(count, fragment.todoContentItems.size)
         // So does a request that can't connect.
         withNetworkDown {
-            choose(0)
+            choose(0, answered = false)
             waitUntil("the controls back") { efab.isEnabled }
         }
         LogInActivity.cookies.put("PHPSESSID", session)
