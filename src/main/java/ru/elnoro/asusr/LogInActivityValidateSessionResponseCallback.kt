@@ -8,9 +8,9 @@ class LogInActivityValidateSessionResponseCallback(private val result: Ref.Objec
         // Status is stored last, so the waiting loop never sees status 0 before the payload; if
         // copying throws, the completion callback stores -1000.
         LogInActivity.ServerResponseHeader(
-                responsePayload_.getInt("status"),
-                responsePayload_.getString("message")
-            ).let {
+            responsePayload_.getInt("status"),
+            responsePayload_.getString("message")
+        ).let {
             // Only status 0 copies session_valid and fio to the shared payload.
             if (it.status == 0) {
                 responsePayload.put("session_valid", responsePayload_.getBoolean("session_valid"))

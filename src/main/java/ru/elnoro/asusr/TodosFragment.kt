@@ -95,7 +95,7 @@ class TodosFragment : Fragment() {
                 key.startsWith(LogInActivity.userLogin + "|")
             }
             // In the order of the positions in their keys, so the keys stay in step with the queue.
-            .toSortedMap(compareBy { it.substringAfterLast('|').toInt() })
+            .toSortedMap(compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it })
 
         if (spQueuedTciWithCurrentUserName.isNotEmpty() && !UploaderService.isRunning()) {
             for (i in spQueuedTciWithCurrentUserName.entries.indices) {

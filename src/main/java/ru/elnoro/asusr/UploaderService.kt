@@ -431,7 +431,7 @@ class UploaderService : Service() {
             spQueuedTciLog = getSharedPreferences(getString(R.string.fk_queued_tci_log), MODE_PRIVATE)
             // Restored in the order of the positions in their keys, so the keys stay in step with
             // the queue.
-            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(compareBy { it.substringAfterLast('|').toInt() }).entries.let { it ->
+            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it }).entries.let { it ->
                 if (it.isNotEmpty()) for (i in 0 until it.size) { addQueuedTciFromJson(it.elementAt(i).value.toString()) }
             }
             // The callback is attached only after the stored entries are added back, so loading
