@@ -377,8 +377,8 @@ class TodoContentsFragment : Fragment() {
             val duration = if (cursor.isNull(durationColumn)) null else cursor.getLong(durationColumn)
 
             val type = when (mime) {
-                "image/jpeg" -> 1
-                "video/mp4" -> 2
+                "image/jpeg" -> AttachedTcMediaAdapter.UT_PICTURE
+                "video/mp4" -> AttachedTcMediaAdapter.UT_VIDEO
                 else -> null
             }
             type?.let { AttachedTcMediaAdapter.AttachedTcMediaItem(mediaUri, it, name!!, size, duration, pictureButtonId) }
@@ -396,7 +396,7 @@ class TodoContentsFragment : Fragment() {
             val success = Ref.BooleanRef()
             val exception = Ref.ObjectRef<Exception?>()
             // 1 is an image and 2 is a video, the same codes processMedia assigns.
-            val copyUri = generateMediaUri(if (mimeType == "image/jpeg") 1 else 2)!!
+            val copyUri = generateMediaUri(if (mimeType == "image/jpeg") AttachedTcMediaAdapter.UT_PICTURE else AttachedTcMediaAdapter.UT_VIDEO)!!
             val copyingFileDialogBuilder = AlertDialog.Builder(requireContext())
             val copyingFileDialogLayoutInflater = requireActivity().layoutInflater
             val copyingFileDialogView: View = copyingFileDialogLayoutInflater.inflate(R.layout.dialog_copying_file, view as ViewGroup, false)
@@ -472,8 +472,8 @@ class TodoContentsFragment : Fragment() {
             // 1 = image, 2 = video
             val currItemType =
                 when (mimeType) {
-                    "image/jpeg" -> 1
-                    "video/mp4" -> 2
+                    "image/jpeg" -> AttachedTcMediaAdapter.UT_PICTURE
+                    "video/mp4" -> AttachedTcMediaAdapter.UT_VIDEO
                     else -> null
                 }
 
@@ -592,19 +592,19 @@ class TodoContentsFragment : Fragment() {
         // Element 0 is the result for the single permission requested, 0.
         mediaStorageGranted = Permissions(
             requireContext(),
-            arrayOf(0)
+            arrayOf(Permissions.PT_MEDIA_STORAGE)
         ).isGranted()!![0]
 
         if (!mediaStorageGranted) {
             PermissionsNeededMessage(
                 requireContext(),
-                arrayOf(0)
+                arrayOf(Permissions.PT_MEDIA_STORAGE)
             ) { dialog, _ ->
                 dialog.cancel()
                 requestedPermissions =
                     Permissions(
                         requireContext(),
-                        arrayOf(0)
+                        arrayOf(Permissions.PT_MEDIA_STORAGE)
                     ).request(permissionsRequestResult)
             }.show()
         } else {
@@ -676,7 +676,7 @@ class TodoContentsFragment : Fragment() {
      * Sets which controls are enabled and returns the matching hint text.
      */
     private fun setControlsState(): String {
-        if (todoItemType == 2) {
+        if (todoItemType == TodosAdapter.IT_COMPLETED) {
             efabStatusMenu?.isEnabled = false
             bAttachTcMedia.isEnabled = false
             etTodoMessage.isEnabled = false
@@ -697,7 +697,7 @@ class TodoContentsFragment : Fragment() {
             return getString(R.string.tfh_accepted_todo_already_exists)
         }
 
-        return if (TrackerService.isRunning() && todoItemType == 0) {
+        return if (TrackerService.isRunning() && todoItemType == TodosAdapter.IT_NORMAL) {
             efabStatusMenu?.isEnabled = true
             getString(R.string.tfh_accept_todo_first)
         } else {
@@ -1526,11 +1526,11 @@ class TodoContentsFragment : Fragment() {
 
             // 1 — изображение, 2 — видео, 0 — прочие файлы
             val type = when (mediaType) {
-                "image/jpeg", "image/png" -> 1
+                "image/jpeg", "image/png" -> RemoteTcMediaAdapter.UT_PICTURE
 
-                "video/mp4" -> 2
+                "video/mp4" -> RemoteTcMediaAdapter.UT_VIDEO
 
-                else -> 0
+                else -> RemoteTcMediaAdapter.UT_MISC
             }
             tcMediaItem = RemoteTcMediaItem(
                 uri = contentUri,
@@ -1575,9 +1575,9 @@ class TodoContentsFragment : Fragment() {
 
             // 1 — изображение, 2 — видео, 0 — прочие файлы
             val mediaTypeInt = when (mediaType) {
-                "image/jpeg", "image/png" -> 1
-                "video/mp4" -> 2
-                else -> 0
+                "image/jpeg", "image/png" -> RemoteTcMediaAdapter.UT_PICTURE
+                "video/mp4" -> RemoteTcMediaAdapter.UT_VIDEO
+                else -> RemoteTcMediaAdapter.UT_MISC
             }
 
             // Only the folder directly holding the file is kept: "a/b/c.jpg" gives "b". With no
@@ -1610,7 +1610,7 @@ class TodoContentsFragment : Fragment() {
                             duration = null,
                             pictureButtonId = buttonId,
                             incomingFileName = null,
-                            itemType = 0
+                            itemType = RemoteTcMediaAdapter.IT_NOT_SUBMITTED
                         )
                     )
                 }
@@ -1626,7 +1626,7 @@ class TodoContentsFragment : Fragment() {
                             duration = foundTcMediaItem.duration,
                             pictureButtonId = buttonId,
                             incomingFileName = incomingName,
-                            itemType = 0
+                            itemType = RemoteTcMediaAdapter.IT_NOT_SUBMITTED
                         )
                     )
                 }
@@ -1679,7 +1679,7 @@ class TodoContentsFragment : Fragment() {
                                 duration = foundTcMediaItem?.duration,
                                 pictureButtonId = null,
                                 incomingFileName = null,
-                                itemType = 3
+                                itemType = RemoteTcMediaAdapter.IT_SUBMITTED
                             )
                         )
 
@@ -1693,7 +1693,7 @@ class TodoContentsFragment : Fragment() {
                                 duration = foundTcMediaItem?.duration,
                                 pictureButtonId = null,
                                 incomingFileName = incomingName,
-                                itemType = 6
+                                itemType = RemoteTcMediaAdapter.IT_DOWNLOADED_AS_INCOMING
                             )
                         )
                     }
@@ -1765,8 +1765,8 @@ class TodoContentsFragment : Fragment() {
 
 				// Only JPEG/PNG (1) and MP4 (2) can become draft attachments.
 				val mediaType = when (mimeType) {
-					"image/jpeg", "image/png" -> 1
-					"video/mp4" -> 2
+					"image/jpeg", "image/png" -> AttachedTcMediaAdapter.UT_PICTURE
+					"video/mp4" -> AttachedTcMediaAdapter.UT_VIDEO
 					else -> null
 				}
 
@@ -1878,7 +1878,7 @@ class TodoContentsFragment : Fragment() {
 					if (tciBool) todoContents.getJSONObject(i).getString("title") else null,
 					message,
 					todoContents.getJSONObject(i).getString("posted_at"),
-					1,
+					TodoContentsAdapter.IT_SUBMITTED,
 					backgroundColor,
 					if (contentFiles.length() > 0) ArrayList() else null
 				)
