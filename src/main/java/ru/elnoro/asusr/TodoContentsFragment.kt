@@ -1015,14 +1015,12 @@ class TodoContentsFragment : Fragment() {
             // Group 0 holds one capture entry per button. Buttons whose type is neither "photo"
             // nor "video" still get an entry, but it does nothing and returns false.
             run {
-                (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).pictureButtons!!.forEach { button ->
-                    val fragment = this
-
+                MainActivity.todosFragment.todoItems[todoPosition].pictureButtons!!.forEach { button ->
                     bAttachTcMedia.menu.add(0, Menu.NONE, Menu.NONE, button.buttonCaption)
                         .setOnMenuItemClickListener {
                             when {
                                 button.buttonType == "photo" || button.buttonType == "video" -> {
-                                    fragment.pmiTakePictureClick(pictureButtonId = button.buttonId,
+                                    pmiTakePictureClick(pictureButtonId = button.buttonId,
                                         pictureButtonType = button.buttonType)
 
                                     true
@@ -1039,14 +1037,12 @@ class TodoContentsFragment : Fragment() {
             // Group 1 repeats the same buttons as pick-from-file entries. Group 1 is added after
             // group 0, so it shows below the divider enabled further down.
             run {
-                (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).pictureButtons!!.forEach { button ->
-                    val fragment = this
-
+                MainActivity.todosFragment.todoItems[todoPosition].pictureButtons!!.forEach { button ->
                     bAttachTcMedia.menu.add(1, Menu.NONE, Menu.NONE, "${button.buttonCaption} из файла")
                         .setOnMenuItemClickListener {
                             when {
                                 button.buttonType == "photo" || button.buttonType == "video" -> {
-                                    fragment.pmiPickPictureClick(pictureButtonId = button.buttonId,
+                                    pmiPickPictureClick(pictureButtonId = button.buttonId,
                                         pictureButtonType = button.buttonType)
 
                                     true
