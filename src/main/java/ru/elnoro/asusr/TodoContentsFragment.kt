@@ -283,7 +283,7 @@ class TodoContentsFragment : Fragment() {
     internal fun processActivityResult(contentResolver: ContentResolver, uri: Uri) {
         var mediaUri = uri
 
-        val todoId = (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId
+        val todoId = MainActivity.todosFragment.todoItems[todoPosition].todoId
         // Coordinates are null when the tracker is not running, so the stored entry then reads
         // "null;null".
         val latitude = if (TrackerService.isRunning()) TrackerService.instance!!.locationData.latitude else null
@@ -435,9 +435,9 @@ class TodoContentsFragment : Fragment() {
     }
 
     private var todoItemType: Int
-        get() = ((MainActivity.todosFragment.todoItems[todoPosition]) as TodosAdapter.TodoItem).itemType
+        get() = MainActivity.todosFragment.todoItems[todoPosition].itemType
         set(value) {
-            ((MainActivity.todosFragment.todoItems[todoPosition]) as TodosAdapter.TodoItem).itemType = value
+            MainActivity.todosFragment.todoItems[todoPosition].itemType = value
         }
 
     /**
@@ -766,15 +766,15 @@ class TodoContentsFragment : Fragment() {
             efabGoToMap?.alpha = 0f
 
             (llHeader[0] as TextView).alpha = 0f
-            (llHeader[0] as TextView).text = (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).title
+            (llHeader[0] as TextView).text = MainActivity.todosFragment.todoItems[todoPosition].title
             (llHeader[1] as TextView).alpha = 0f
             (llHeader[1] as TextView).text = Html.fromHtml(
-                (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).descriptionFull,
+                MainActivity.todosFragment.todoItems[todoPosition].descriptionFull,
                 Html.FROM_HTML_MODE_COMPACT
             )
 
             tvTodoAddedAt.alpha = 0f
-            tvTodoAddedAt.text = (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).addedAt
+            tvTodoAddedAt.text = MainActivity.todosFragment.todoItems[todoPosition].addedAt
 
             efabStatusMenu?.visibility = View.VISIBLE
             efabGoToMap?.visibility = View.VISIBLE
@@ -800,7 +800,7 @@ class TodoContentsFragment : Fragment() {
             val serverResponseHeader = getTodoContents(
                 LogInActivity.cookies,
                 JSONObject().put("user_login", LogInActivity.userLogin!!)
-                    .put("todo_id", (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId),
+                    .put("todo_id", MainActivity.todosFragment.todoItems[todoPosition].todoId),
                 responsePayload
             )
             LogInActivity.processServerResponseHeader(
@@ -1009,7 +1009,7 @@ class TodoContentsFragment : Fragment() {
     }
 
     private fun bAttachTcMediaClick(view: View) {
-        if ((MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).pictureButtons != null) {
+        if (MainActivity.todosFragment.todoItems[todoPosition].pictureButtons != null) {
             val bAttachTcMedia = PopupMenu(requireContext(), view)
 
             // Group 0 holds one capture entry per button. Buttons whose type is neither "photo"
@@ -1163,7 +1163,7 @@ class TodoContentsFragment : Fragment() {
                     }
                 }
 
-                UploaderService.tciQueue.add(UploaderService.QueuedTodoContentItem(todoId = (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId,
+                UploaderService.tciQueue.add(UploaderService.QueuedTodoContentItem(todoId = MainActivity.todosFragment.todoItems[todoPosition].todoId,
                     todoContentIdFromClient = todoContentItems[scrollToPosition].todoContentId!!,
                     title = todoContentItems[scrollToPosition].title,
                     message = todoContentItems[scrollToPosition].message,
@@ -1490,7 +1490,7 @@ class TodoContentsFragment : Fragment() {
         else
             "%${
                 fragment.getString(R.string.app_name_en)
-            }/${(MainActivity.todosFragment.todoItems[fragment.todoPosition]).todoId}%"
+            }/${MainActivity.todosFragment.todoItems[fragment.todoPosition].todoId}%"
 
         var tcMediaItem: RemoteTcMediaItem? = null
         val cursor = fragment.parentActivity.applicationContext.contentResolver.query(
@@ -1718,7 +1718,7 @@ class TodoContentsFragment : Fragment() {
 			// проверим к какой заявке относится
 			val items1 = mediaLocation.substringBefore('>')
 
-			if (items1.toLong() != (MainActivity.todosFragment.todoItems[fragment.todoPosition] as TodosAdapter.TodoItem).todoId) continue
+			if (items1.toLong() != MainActivity.todosFragment.todoItems[fragment.todoPosition].todoId) continue
 
 			// проверим, не этот ли файл уже добавлен в Очередь
 			val uri = Uri.parse(keyUri)
@@ -1924,7 +1924,7 @@ class TodoContentsFragment : Fragment() {
 		// проверим, что у нас есть данные в tciQueue по этому todo
 		var position = todoContentItems.size
 		val qtciItems = UploaderService.tciQueue.filter { tci ->
-			tci.todoId == (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId && tci.itemType == 0
+			tci.todoId == MainActivity.todosFragment.todoItems[todoPosition].todoId && tci.itemType == 0
 		}
 		if (qtciItems.isNotEmpty()) {
 			qtciItems.forEach { qtci ->
@@ -1976,7 +1976,7 @@ class TodoContentsFragment : Fragment() {
 	}
 
     private fun efabGoToMapClick() {
-        val locationUrl = (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).locationUrl
+        val locationUrl = MainActivity.todosFragment.todoItems[todoPosition].locationUrl
         val url = when {
             locationUrl.startsWith("http://", true) -> locationUrl
             locationUrl.startsWith("https://") -> locationUrl
@@ -1995,10 +1995,10 @@ class TodoContentsFragment : Fragment() {
     }
 
     private fun efabStatusMenuClick(sender: View) {
-        if ((MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoButtons == null)
+        if (MainActivity.todosFragment.todoItems[todoPosition].todoButtons == null)
             return
         val menu = PopupMenu(requireContext(), sender)
-        (MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoButtons!!.forEach { button ->
+        MainActivity.todosFragment.todoItems[todoPosition].todoButtons!!.forEach { button ->
             val menuItem = menu.menu.add(button.buttonCaption)
             menuItem.setOnMenuItemClickListener {
                 // All status controls are disabled before the request starts, so another button
@@ -2074,19 +2074,19 @@ class TodoContentsFragment : Fragment() {
                 } ?: "image/jpeg")
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, extraPath?.let {
                     "Pictures/${getString(R.string.app_name_en)}/$extraPath"
-                } ?: "Pictures/${getString(R.string.app_name_en)}/${(MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId}")
+                } ?: "Pictures/${getString(R.string.app_name_en)}/${MainActivity.todosFragment.todoItems[todoPosition].todoId}")
             }
             2 -> {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, extraPath?.let {
                     "Movies/${getString(R.string.app_name_en)}/$extraPath"
-                } ?: "Movies/${getString(R.string.app_name_en)}/${(MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId}")
+                } ?: "Movies/${getString(R.string.app_name_en)}/${MainActivity.todosFragment.todoItems[todoPosition].todoId}")
             }
             else -> {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "*/*")
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, extraPath?.let {
                     "Download/${getString(R.string.app_name_en)}/$extraPath"
-                } ?: "Download/${getString(R.string.app_name_en)}/${(MainActivity.todosFragment.todoItems[todoPosition] as TodosAdapter.TodoItem).todoId}")
+                } ?: "Download/${getString(R.string.app_name_en)}/${MainActivity.todosFragment.todoItems[todoPosition].todoId}")
             }
         }
 
