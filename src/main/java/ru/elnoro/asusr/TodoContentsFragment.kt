@@ -690,7 +690,7 @@ class TodoContentsFragment : Fragment() {
         // Another item of type 1 blocks the status menu for this one.
         if (TrackerService.isRunning() &&
             MainActivity.todosFragment.todoItems.any { item ->
-            item.itemType == 1 &&
+            item.itemType == TodosAdapter.IT_ACCEPTED &&
             item.todoId != MainActivity.todosFragment.todoItems[todoPosition].todoId
         }) {
             efabStatusMenu?.isEnabled = false
@@ -941,9 +941,9 @@ class TodoContentsFragment : Fragment() {
         // Type 1 opens as a JPEG image and type 2 as an MP4 video; any other value launches the
         // view intent with no data set.
         when(attachedTcMediaItems[position].uriType) {
-            1 ->
+            AttachedTcMediaAdapter.UT_PICTURE ->
                 attachedIntent.setDataAndType(attachedTcMediaItems[position].uri, "image/jpeg")
-            2 ->
+            AttachedTcMediaAdapter.UT_VIDEO ->
                 attachedIntent.setDataAndType(attachedTcMediaItems[position].uri, "video/mp4")
         }
 
@@ -1123,7 +1123,7 @@ class TodoContentsFragment : Fragment() {
                 todoContentItems.add(
                     TodoContentsAdapter.TodoContentItem(todoContentId = System.currentTimeMillis(),
                         message = caption,
-                        itemType = 0,
+                        itemType = TodoContentsAdapter.IT_SUBMITTING,
                         remoteTcMediaItems = media)
                 )
                 // Index of the new item. The scroll, the media click listeners and the queued copy
@@ -1631,8 +1631,8 @@ class TodoContentsFragment : Fragment() {
                 uploaded && foundTcMediaItem == null -> {
                     // Uploaded but absent locally: 4 when it has an incoming name, 3 otherwise.
                     val sourceType =
-                        if (incomingName != null) 4
-                        else 3
+                        if (incomingName != null) RemoteTcMediaAdapter.IT_INCOMING
+                        else RemoteTcMediaAdapter.IT_SUBMITTED
                     todoContentItem.remoteTcMediaItems?.add(
                         RemoteTcMediaItem(
                             uri = null,
@@ -1924,7 +1924,7 @@ class TodoContentsFragment : Fragment() {
 		// проверим, что у нас есть данные в tciQueue по этому todo
 		var position = todoContentItems.size
 		val qtciItems = UploaderService.tciQueue.filter { tci ->
-			tci.todoId == MainActivity.todosFragment.todoItems[todoPosition].todoId && tci.itemType == 0
+			tci.todoId == MainActivity.todosFragment.todoItems[todoPosition].todoId && tci.itemType == TodoContentsAdapter.IT_SUBMITTING
 		}
 		if (qtciItems.isNotEmpty()) {
 			qtciItems.forEach { qtci ->
@@ -2250,7 +2250,7 @@ class TodoContentsFragment : Fragment() {
         }
         // If found, its type differs and the new type is 1...
         if (tcItem != null && tcItem.itemType != sourceItem.itemType &&
-            sourceItem.itemType == 1
+            sourceItem.itemType == TodoContentsAdapter.IT_SUBMITTED
         ) {
             // TodoContent item has been successfully uploaded to the server
             tcItem.todoContentId = sourceItem.todoContentIdFromServer
@@ -2322,8 +2322,8 @@ class TodoContentsFragment : Fragment() {
             // uriType 1 is opened as any image, 2 as MP4 video, and anything else with a wildcard
             // type.
             when (remoteTcItem.uriType) {
-                1 -> intent.setDataAndType(remoteTcItem.uri, "image/*")
-                2 -> intent.setDataAndType(remoteTcItem.uri, "video/mp4")
+                RemoteTcMediaAdapter.UT_PICTURE -> intent.setDataAndType(remoteTcItem.uri, "image/*")
+                RemoteTcMediaAdapter.UT_VIDEO -> intent.setDataAndType(remoteTcItem.uri, "video/mp4")
                 else -> intent.setDataAndType(remoteTcItem.uri, "*/*")
             }
             // Launching may fail, e.g. with android.content.ActivityNotFoundException
