@@ -1,6 +1,7 @@
 package ru.elnoro.asusr
 
 import kotlin.jvm.internal.Ref
+import ru.elnoro.http_request.HttpRequest
 
 class AppVersionFailureCallback(
     private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader?>
@@ -10,7 +11,7 @@ class AppVersionFailureCallback(
         // gives -1000.
         if (result.element != null) return
         result.element = LogInActivity.ServerResponseHeader(
-            if (isCancelled) 0 else -1000,
+            if (isCancelled) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
             if (isCancelled) "" else exception?.message.orEmpty()
         )
     }

@@ -1,6 +1,7 @@
 package ru.elnoro.asusr
 
 import kotlin.jvm.internal.Ref
+import ru.elnoro.http_request.HttpRequest
 
 internal class GetTodoContentsCompletionCallback(
     private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader?>
@@ -12,7 +13,7 @@ internal class GetTodoContentsCompletionCallback(
             return
         }
         result.element = LogInActivity.ServerResponseHeader(
-            if (isSuccess) 0 else -1000,
+            if (isSuccess) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
             if (isSuccess) "" else e?.message.orEmpty()
         )
     }

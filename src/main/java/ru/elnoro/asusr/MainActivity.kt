@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
                                 // or error code is never overwritten. Success maps to 0 with an
                                 // empty message, failure to -1000.
                                 serverResponseHeader = LogInActivity.ServerResponseHeader(
-                                    if (isSuccess) 0 else -1000,
+                                    if (isSuccess) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
                                     if (isSuccess) "" else exception?.message.orEmpty()
                                 )
                             }
@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
                         { isSuccess, exception ->
                             if (serverResponseHeader == null) {
                                 serverResponseHeader = LogInActivity.ServerResponseHeader(
-                                    if (isSuccess) 0 else -1000,
+                                    if (isSuccess) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
                                     if (isSuccess) "" else exception?.message.orEmpty()
                                 )
                             }
