@@ -55,13 +55,13 @@ internal suspend fun remoteTcMediaItemLongClick(
         } else {
             cursor.close()
             //Загрузка не найдена
-            rmItem.itemType = 8
+            rmItem.itemType = RemoteTcMediaAdapter.IT_NOT_DOWNLOADED
             f.todoContentItems[tcItemPosition].remoteTcMediaAdapter?.notifyItemChanged(rmItemPosition)
             return
         }
     }
     if (status == DownloadManager.STATUS_FAILED) {
-        rmItem.itemType = 8
+        rmItem.itemType = RemoteTcMediaAdapter.IT_NOT_DOWNLOADED
         f.todoContentItems[tcItemPosition].remoteTcMediaAdapter?.notifyItemChanged(rmItemPosition)
         return
     }
@@ -69,7 +69,7 @@ internal suspend fun remoteTcMediaItemLongClick(
         return
     //Контент загружен.
     rmItem.uri = f.generateMediaUri(rmItem, dm.getUriForDownloadedFile(dmId))
-    rmItem.itemType = if (rmItem.uri != null) 6 else 8
+    rmItem.itemType = if (rmItem.uri != null) RemoteTcMediaAdapter.IT_DOWNLOADED_AS_INCOMING else RemoteTcMediaAdapter.IT_NOT_DOWNLOADED
 
     f.todoContentItems[tcItemPosition].remoteTcMediaAdapter?.notifyItemChanged(rmItemPosition)
 }

@@ -34,7 +34,7 @@ class TodoStatusClickTask(
                 null,
                 updateState.getJSONObject("state_message").getString("text"),
                 updateState.getJSONObject("state_message").getString("posted_at"),
-                1,
+                TodoContentsAdapter.IT_SUBMITTED,
                 tcItemBackColor)
             )
 
