@@ -309,10 +309,10 @@ class RemoteTcMediaAdapter(private val remoteTcMediaItems: ArrayList<RemoteTcMed
                     UT_PICTURE -> {
                         // ContentResolver.loadThumbnail needs API 29 or later; 200x200 is the
                         // requested size. Any exception leaves bitmap null.
-                        bitmap = context.getContentResolver().loadThumbnail(uri, Size(200, 200), null)
+                        bitmap = context.contentResolver.loadThumbnail(uri, Size(200, 200), null)
                     }
                     UT_VIDEO -> {
-                        bitmap = context.getContentResolver().loadThumbnail(uri, Size(200, 200), null)
+                        bitmap = context.contentResolver.loadThumbnail(uri, Size(200, 200), null)
                     }
                     else -> {
                     }
