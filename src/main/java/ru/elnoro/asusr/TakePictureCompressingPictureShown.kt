@@ -2,8 +2,6 @@ package ru.elnoro.asusr
 
 import androidx.appcompat.app.AlertDialog
 
-import kotlin.Unit
-
 internal class TakePictureCompressingPictureShown(
     private val dlgCompressingPicture : AlertDialog
 ): (Unit)->Unit
