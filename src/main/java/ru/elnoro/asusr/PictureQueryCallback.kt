@@ -17,21 +17,21 @@ internal class PictureQueryCallback(
     private val queryDone: Ref.BooleanRef
 ) : Function2<String?, Uri?, Unit> {
     override fun invoke(
-        receivedStringResult: String?,
-        receivedUriResult: Uri?
+        errorMessage: String?,
+        resultUri: Uri?
     ) {
         // A non-null message is shown and ends the query. Otherwise a non-null result Uri replaces
         // destUri, whose copy is deleted first.
         dlgCompressingPicture.cancel()
-        if (receivedStringResult != null) {
+        if (errorMessage != null) {
             Snackbar.make(
                 fragment.binding.clTodoContentsFragment,
-                receivedStringResult,
+                errorMessage,
                 Snackbar.LENGTH_SHORT
             ).show()
-        } else if (receivedUriResult != null) {
+        } else if (resultUri != null) {
             resolver.delete(destUri, null, null)
-            fragment.processActivityResult(resolver, receivedUriResult)
+            fragment.processActivityResult(resolver, resultUri)
         }
         // Set on every path, even when both arguments are null.
         queryDone.element = true
