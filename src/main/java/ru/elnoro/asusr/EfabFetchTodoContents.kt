@@ -1,7 +1,6 @@
 package ru.elnoro.asusr
 
 import org.json.JSONObject
-import ru.elnoro.adapters.TodosAdapter
 
 suspend fun efabFetchTodoContents(todoFragment: TodoContentsFragment)
 {
@@ -15,7 +14,7 @@ suspend fun efabFetchTodoContents(todoFragment: TodoContentsFragment)
             put("user_login", LogInActivity.userLogin!!)
             put(
                 "todo_id",
-                (MainActivity.todosFragment.todoItems[todoFragment.todoPosition] as TodosAdapter.TodoItem).todoId
+                MainActivity.todosFragment.todoItems[todoFragment.todoPosition].todoId
             )
         },
         responsePayload

@@ -180,7 +180,7 @@ class LogInActivity : AppCompatActivity() {
             (context as Activity).theme.resolveAttribute(attr, value, true)
             @ColorInt
             val color = value.data
-            (context as Activity).window.apply {
+            context.window.apply {
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 statusBarColor = color
             }
