@@ -21,7 +21,7 @@ internal suspend fun remoteTcMediaItemLongClick(
 )
 {
     // Mark the item as downloading and redraw its row before the download is queued.
-    rmItem.itemType = 5
+    rmItem.itemType = RemoteTcMediaAdapter.IT_DOWNLOADING
 
     f.todoContentItems[tcItemPosition].remoteTcMediaAdapter?.notifyItemChanged(rmItemPosition)
 
