@@ -11,6 +11,6 @@ import ru.elnoro.permissions.Permissions
 internal class BStartWorkClickPermissionsAction(private val todosFragment: TodosFragment) : ((DialogInterface, Int) -> Unit) {
     override fun invoke(diAboutPermissions: DialogInterface, i: Int) {
         diAboutPermissions.cancel()
-        todosFragment.requestedPermissions = Permissions(todosFragment.requireContext(), arrayOf(4)).request(todosFragment.permissionsRequestResult)
+        todosFragment.requestedPermissions = Permissions(todosFragment.requireContext(), arrayOf(Permissions.PT_LOCATION_DATA)).request(todosFragment.permissionsRequestResult)
     }
 }

@@ -336,10 +336,10 @@ class TodosFragment : Fragment() {
                     diAboutStartWork.cancel()
 
                     val isAlreadyGranted: Boolean = Permissions(requireContext(),
-                        arrayOf(4)).isGranted()!![0]
+                        arrayOf(Permissions.PT_LOCATION_DATA)).isGranted()!![0]
 
                     if (!isAlreadyGranted) {
-                        PermissionsNeededMessage(requireContext(), arrayOf(4),
+                        PermissionsNeededMessage(requireContext(), arrayOf(Permissions.PT_LOCATION_DATA),
                             BStartWorkClickPermissionsAction(this@TodosFragment)
                         ).show()
                         return@CustomMessage
