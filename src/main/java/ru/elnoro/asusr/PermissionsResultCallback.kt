@@ -1,5 +1,7 @@
 package ru.elnoro.asusr
 
+import ru.elnoro.permissions.Permissions
+
 class PermissionsResultCallback(
     private val fragment: TodosFragment
 ) : (Array<Int>) -> Unit {
@@ -8,7 +10,7 @@ class PermissionsResultCallback(
      */
     override fun invoke(grantedPermissions: Array<Int>) {
         // 1004 is the request code whose grant lets the work start
-        if (1004 in grantedPermissions)
+        if (Permissions.PRC_LOCATION_DATA in grantedPermissions)
             fragment.startWork()
     }
 }
