@@ -58,7 +58,7 @@ internal suspend fun logIn(
                                                         // exception's message.
                                                         result = LogInActivity.ServerResponseHeader(
                                                                 status =
-                                                                (if (success) 0 else -1000),
+                                                                (if (success) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR),
                                                                 message =
                                                                 (if (success) "" else exception?.message.orEmpty())
                                                         )

@@ -1,6 +1,7 @@
 package ru.elnoro.asusr
 
 import kotlin.jvm.internal.Ref
+import ru.elnoro.http_request.HttpRequest
 
 class LogInActivityValidateSessionFailureCallback(private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader>) : (Boolean, Exception?) -> Unit{
     // Only sets a result if no other callback has set one already
@@ -11,10 +12,10 @@ class LogInActivityValidateSessionFailureCallback(private val result: Ref.Object
         // Success with no earlier result becomes status 0 with an empty message; failure becomes
         // -1000 with the exception's message.
         if (isSuccessful) {
-            errorCode = 0
+            errorCode = HttpRequest.RS_OK
             message = ""
         } else {
-            errorCode = -1000
+            errorCode = HttpRequest.RS_CONNECTION_ERROR
             message =  e?.message.orEmpty()
         }
         result.element = LogInActivity.ServerResponseHeader(errorCode, message)

@@ -40,8 +40,8 @@ class TodoStatusRequestTask(
                             // Finishing without error gives status 0 with an empty message;
                             // otherwise -1000 with the exception's message.
                             val hbrNetworkStatusCode = when(bSuccessfullyFailed) {
-                                true -> 0
-                                false -> -1000
+                                true -> HttpRequest.RS_OK
+                                false -> HttpRequest.RS_CONNECTION_ERROR
                             }
                             val sMessage = when {
                                 bSuccessfullyFailed -> ""
