@@ -4,13 +4,14 @@ import android.content.ContentResolver
 import android.net.Uri
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import ru.elnoro.adapters.AttachedTcMediaAdapter
 
 suspend fun compressVideoOnSuccess(newVideoUri: Ref.ObjectRef<Uri>, todoFragment: TodoContentsFragment, displayName: String, contentResolver: ContentResolver, path: String, onFinish: (errorDescription: String?, videoResult: Uri?) -> Unit)
 {
     val moved = Ref.BooleanRef()
     val moveError = Ref.ObjectRef<Exception>()
     // Set before the move, so the caller's ref holds the target Uri even if moving fails.
-    newVideoUri.element = todoFragment.generateMediaUri(2, displayName)
+    newVideoUri.element = todoFragment.generateMediaUri(AttachedTcMediaAdapter.UT_VIDEO, displayName)
 
     todoFragment.moveCompressedVideo(contentResolver, path, newVideoUri.element!!)
     { isMoved, error ->
