@@ -35,17 +35,17 @@ class TodoStatusRequestTask(
                         hbrHttpNetworkStatusCode, sHttpRequestMessage ->
                         ssrResponse = LogInActivity.ServerResponseHeader(hbrHttpNetworkStatusCode, sHttpRequestMessage)
                     }, {
-                        bSuccessfullyFailed, xReason ->
+                        isSuccess, exception ->
                         if (ssrResponse == null) {
                             // Finishing without error gives status 0 with an empty message;
                             // otherwise -1000 with the exception's message.
-                            val hbrNetworkStatusCode = when(bSuccessfullyFailed) {
+                            val hbrNetworkStatusCode = when(isSuccess) {
                                 true -> HttpRequest.RS_OK
                                 false -> HttpRequest.RS_CONNECTION_ERROR
                             }
                             val sMessage = when {
-                                bSuccessfullyFailed -> ""
-                                else -> xReason?.message.orEmpty()
+                                isSuccess -> ""
+                                else -> exception?.message.orEmpty()
                             }
                             ssrResponse = LogInActivity.ServerResponseHeader(hbrNetworkStatusCode, sMessage)
                         }
