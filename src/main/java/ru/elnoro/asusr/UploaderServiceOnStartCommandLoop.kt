@@ -51,7 +51,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                         )
                     }"
                 notificationManager.notify(
-                    2,
+                    UploaderService.UPLOADER_SERVICE_ID,
                     serviceNotification.setContentText(notificationText).build()
                 )
                 submitResult =
@@ -83,7 +83,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                                 )
                             }"
                         notificationManager.notify(
-                            2,
+                            UploaderService.UPLOADER_SERVICE_ID,
                             serviceNotification.setContentText(notificationText.element).build()
                         )
                         mediaUploadResult = UploaderService.submitMediaFile(
@@ -150,7 +150,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                         }"
                     }
                     notificationManager.notify(
-                        2, serviceNotification
+                        UploaderService.UPLOADER_SERVICE_ID, serviceNotification
                             .setContentText(emptyNotificationText).build()
                     )
                     // Without MainActivity the wait is shortened to 3 s, so the next pass finds

@@ -44,7 +44,7 @@ internal class UploaderServiceOnStartCommandProgress(
         // Uses notification id 2, the same id the loop and timer use, so each update replaces the
         // service notification.
         notificationManager.notify(
-            2, serviceNotification
+            UploaderService.UPLOADER_SERVICE_ID, serviceNotification
                 .setContentText(notificationText.element)
                 .setProgress(100, progressInt, false).build()
         )
@@ -52,7 +52,7 @@ internal class UploaderServiceOnStartCommandProgress(
         // place.
         if (progressInt == 100) {
             notificationManager.notify(
-                2, serviceNotification
+                UploaderService.UPLOADER_SERVICE_ID, serviceNotification
                     .setProgress(0, 0, false).build()
             )
         }

@@ -36,7 +36,7 @@ internal suspend fun UploaderService.runOnStartCommandTimer(
                 }\n${getString(R.string.us_notification_text_6)}"
             }
             notificationManager.notify(
-                2,
+                UploaderService.UPLOADER_SERVICE_ID,
                 serviceNotification.setContentText(timerText).build()
             )
             if (timerJob.element!!.isActive) {
@@ -58,7 +58,7 @@ internal suspend fun UploaderService.runOnStartCommandTimer(
                 }\n${getString(R.string.us_notification_text_6)}"
             }
             notificationManager.notify(
-                2,
+                UploaderService.UPLOADER_SERVICE_ID,
                 serviceNotification.setContentText(timerText).build()
             )
             // The counter is decremented before the delay. A 300-second interval therefore
