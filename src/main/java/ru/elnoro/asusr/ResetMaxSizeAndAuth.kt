@@ -17,7 +17,7 @@ internal class ResetMaxSizeAndAuth(
 	override fun invoke(unit: Unit) {
 		// Reset to -1 before the status check, so it happens for every status.
 		uploadsMaxSize.element = -1L
-		mediaItem.itemType = 1
+		mediaItem.itemType = RemoteTcMediaAdapter.IT_SUBMIT_PENDING
 		if (responseHeader.status == -40) {
 			// Authentication runs in its own coroutine; invoke does not wait for it.
 			jobScope.launch { authenticateAfterRetry(context) }

@@ -8,6 +8,6 @@ internal class SetMediaItemTypeThree(
 ) : (Unit) -> Unit {
 	override fun invoke(unit: Unit) {
 		// Unconditional: no status check or re-authentication, unlike the type 1 handlers.
-		mediaItem.itemType = 3
+		mediaItem.itemType = RemoteTcMediaAdapter.IT_SUBMITTED
 	}
 }

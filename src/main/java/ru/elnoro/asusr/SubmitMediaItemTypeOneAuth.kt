@@ -13,7 +13,7 @@ internal class SubmitMediaItemTypeOneAuth(
 	private val context: Context,
 ) : (Unit) -> Unit {
 	override fun invoke(unit: Unit) {
-		mediaItem.itemType = 1
+		mediaItem.itemType = RemoteTcMediaAdapter.IT_SUBMIT_PENDING
 		if (responseHeader.status == -40) {
 			// Launched, not awaited, so invoke returns at once; the item type is already set
 			// whatever the status.

@@ -14,7 +14,7 @@ private class SubmitMediaItemTypeOneAuthB(
 ) : (Unit) -> Unit {
 	override fun invoke(unit: Unit) {
 		// Set first and regardless of the status below.
-		mediaItem.itemType = 1
+		mediaItem.itemType = RemoteTcMediaAdapter.IT_SUBMIT_PENDING
 		if (responseHeader.status == -40) {
 			// Launched, not awaited: invoke returns before authentication completes.
 			jobScope.launch { authenticateAfterRetryB(context) }

@@ -11,7 +11,7 @@ internal class UploaderServiceMediaUploadedHandler(
         // getBoolean throws if the key is missing or not a boolean. A false value leaves itemType
         // unchanged.
         if (responsePayload0.getBoolean("is_uploaded")) {
-            mediaItem.itemType = 3
+            mediaItem.itemType = RemoteTcMediaAdapter.IT_SUBMITTED
         }
     }
 }
