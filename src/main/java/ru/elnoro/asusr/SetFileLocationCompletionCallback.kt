@@ -1,6 +1,7 @@
 package ru.elnoro.asusr
 
 import kotlin.jvm.internal.Ref
+import ru.elnoro.http_request.HttpRequest
 
 class SetFileLocationCompletionCallback(
     private val result: Ref.ObjectRef<LogInActivity.ServerResponseHeader?>
@@ -10,7 +11,7 @@ class SetFileLocationCompletionCallback(
         if (result.element != null) return
         // With no stored result, an expected response becomes status 0 with an empty message,
         // otherwise -1000.
-        val errCode: Int = if (responseAsExpected) { 0 } else -1000
+        val errCode: Int = if (responseAsExpected) { HttpRequest.RS_OK } else HttpRequest.RS_CONNECTION_ERROR
         val errMessage: String? = if (responseAsExpected) { "" } else error?.message
         result.element =
             LogInActivity.ServerResponseHeader(errCode, errMessage.orEmpty())

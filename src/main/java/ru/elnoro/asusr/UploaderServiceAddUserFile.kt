@@ -69,7 +69,7 @@ class UploaderServiceAddUserFile(
                     // Fills the slot only if no response or error was stored first, so an earlier
                     // outcome is kept. Without a connection the status is -1000.
                     responseHeader.element = ServerResponseHeader(
-                        status = if (isConnected) 0 else -1000,
+                        status = if (isConnected) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
                         message = if (isConnected) "" else exception?.message.orEmpty()
                     )
                 }

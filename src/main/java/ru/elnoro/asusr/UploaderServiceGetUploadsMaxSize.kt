@@ -46,7 +46,7 @@ class UploaderServiceGetUploadsMaxSize (
                     // Kept only if no response or error arrived first. -1000 marks a missing
                     // connection.
                     responseHeader.element = ServerResponseHeader(
-                        status = if (isConnected) 0 else -1000,
+                        status = if (isConnected) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
                         message = if (isConnected) "" else exception?.message.orEmpty()
                     )
                 }

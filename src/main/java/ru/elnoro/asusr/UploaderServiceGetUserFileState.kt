@@ -60,7 +60,7 @@ class UploaderServiceGetUserFileState(
                     // Kept only if no response or error was stored first. -1000 means no
                     // connection.
                     responseHeader.element = ServerResponseHeader(
-                        status = if (isConnected) 0 else -1000,
+                        status = if (isConnected) HttpRequest.RS_OK else HttpRequest.RS_CONNECTION_ERROR,
                         message = if (isConnected) "" else exception?.message.orEmpty()
                     )
                 }
