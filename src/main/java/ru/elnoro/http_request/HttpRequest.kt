@@ -545,7 +545,7 @@ class HttpRequest
 
                     // The chunk size equals BUFFER_SIZE. submitBinaryChunk runs on this thread and
                     // calls one of its callbacks before it returns.
-                    submitBinaryChunk(cookieManager, submittingFile!!, fileHash, offset, 1024 * 1024,
+                    submitBinaryChunk(cookieManager, submittingFile!!, fileHash, offset, BUFFER_SIZE.toLong(),
                         { status, bytesUploaded, fileName ->
                             offset = bytesUploaded
                             if (status == "completed")
