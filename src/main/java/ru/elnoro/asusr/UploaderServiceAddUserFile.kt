@@ -21,7 +21,7 @@ class UploaderServiceAddUserFile(
 ) {
     suspend operator fun invoke(): ServerResponseHeader? {
         val responseHeader: Ref.ObjectRef<ServerResponseHeader?> = Ref.ObjectRef()
-        val httpRequest = HttpRequest(
+        HttpRequest(
             context = context,
             url = "https://uploads.example/android/index.php",
             method = "POST",
@@ -77,8 +77,7 @@ class UploaderServiceAddUserFile(
             onProgressCallback = { written, total ->
                 onProgress(written, total)
             }
-        )
-        httpRequest.submitData()
+        ).submitData()
         // Poll until one of the callbacks has stored a result
         while (responseHeader.element == null) {
             // Checks every 100 ms. The loop ends only once some callback has stored a result.

@@ -17,7 +17,7 @@ class UploaderServiceGetUploadsMaxSize (
 ) {
     suspend operator fun invoke(): ServerResponseHeader? {
         val responseHeader: Ref.ObjectRef<ServerResponseHeader?> = Ref.ObjectRef()
-        val httpRequest = HttpRequest(
+        HttpRequest(
             context = context,
             url = "https://uploads.example/android/index.php",
             method = "POST",
@@ -51,8 +51,7 @@ class UploaderServiceGetUploadsMaxSize (
                     )
                 }
             }
-        )
-        httpRequest.submitData()
+        ).submitData()
         // Poll until one of the callbacks has stored a result
         while (responseHeader.element == null) {
             // Polls every 100 ms until a callback stores a result.

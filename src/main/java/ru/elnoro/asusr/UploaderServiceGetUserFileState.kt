@@ -19,7 +19,7 @@ class UploaderServiceGetUserFileState(
 ) {
     suspend operator fun invoke(): ServerResponseHeader? {
         val responseHeader: Ref.ObjectRef<ServerResponseHeader?> = Ref.ObjectRef()
-        val httpRequest = HttpRequest(
+        HttpRequest(
             context = context,
             url = "https://uploads.example/android/index.php",
             method = "POST",
@@ -65,8 +65,7 @@ class UploaderServiceGetUserFileState(
                     )
                 }
             }
-        )
-        httpRequest.submitData()
+        ).submitData()
         // Poll until one of the callbacks has stored a result
         while (responseHeader.element == null) {
             delay(100)
