@@ -143,7 +143,7 @@ class UploaderService : Service() {
         /**
          * The argument is seconds, as passed by the countdown: 125 gives "2:05", 300 gives "5:00".
          */
-        internal fun getMSS(millis: Int) = (millis / 60).run { "$this:${(millis - 60 * this).toString().padStart(2, '0')}" }
+        internal fun getMSS(seconds: Int) = (seconds / 60).run { "$this:${(seconds - 60 * this).toString().padStart(2, '0')}" }
 
         suspend fun submitQueuedItem(context: Context, jobScope: CoroutineScope, queuedItem: QueuedTodoContentItem): Int {
             // On failure the original itemType is returned; the caller treats only 1 as success.
@@ -431,7 +431,7 @@ class UploaderService : Service() {
             spQueuedTciLog = getSharedPreferences(getString(R.string.fk_queued_tci_log), MODE_PRIVATE)
             // Restored in the order of the positions in their keys, so the keys stay in step with
             // the queue.
-            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it }).entries.let { it ->
+            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it }).entries.let {
                 if (it.isNotEmpty()) for (i in 0 until it.size) { addQueuedTciFromJson(it.elementAt(i).value.toString()) }
             }
             // The callback is attached only after the stored entries are added back, so loading
