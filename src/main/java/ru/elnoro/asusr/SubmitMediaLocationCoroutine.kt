@@ -18,6 +18,6 @@ internal suspend fun submitMediaLocationCoroutine(
 		copyOfSubmittedItem,
 		copyOfSubmittedItem.remoteTcMediaItems!![mediaItemIndex],
 		context,
-		prefs!!
+		prefs
 	)
 }
