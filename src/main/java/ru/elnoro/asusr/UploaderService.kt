@@ -175,7 +175,7 @@ class UploaderService : Service() {
                 val newTodoContent = responseData.getJSONObject("new_todo_content")
                 queuedItem.todoContentIdFromServer = newTodoContent.getLong("id")
                 queuedItem.postedAt = newTodoContent.getString("posted_at")
-                queuedItem.itemType = 1
+                queuedItem.itemType = TodoContentsAdapter.IT_SUBMITTED
                 queuedItem.onStatusChanged?.invoke(
                     QueuedTodoContentItem(
                         queuedItem.todoId,
@@ -268,7 +268,7 @@ class UploaderService : Service() {
             val mediaItemIndex = item.remoteTcMediaItems!!.indexOf(mediaItem)
             // 2 only when the Uri is set and MainActivity.mediaExists still finds it; otherwise
             // the file is dropped with 0 and not sent.
-            mediaItem.itemType = if (mediaItem.uri != null && MainActivity.mediaExists(context, mediaItem.uri!!)) 2 else 0
+            mediaItem.itemType = if (mediaItem.uri != null && MainActivity.mediaExists(context, mediaItem.uri!!)) RemoteTcMediaAdapter.IT_SUBMITTING else RemoteTcMediaAdapter.IT_NOT_SUBMITTED
             item.onStatusChanged?.invoke(
                 QueuedTodoContentItem(
                     item.todoId,
@@ -284,12 +284,12 @@ class UploaderService : Service() {
                         }
                     }))
             tciQueueCallbacks.onItemRangeChanged(tciQueue, tciQueue.indexOf(item), 1)
-            if (mediaItem.itemType == 0) {
+            if (mediaItem.itemType == RemoteTcMediaAdapter.IT_NOT_SUBMITTED) {
                 // The queued item stays while any other file is still pending (state 1); otherwise
                 // it leaves the queue.
-                if (item.remoteTcMediaItems!!.any { it.itemType == 1 }) return 0
+                if (item.remoteTcMediaItems!!.any { it.itemType == RemoteTcMediaAdapter.IT_SUBMIT_PENDING }) return RemoteTcMediaAdapter.IT_NOT_SUBMITTED
                 tciQueue.remove(tciQueue.first { it.todoContentIdFromClient == item.todoContentIdFromClient })
-                return 0
+                return RemoteTcMediaAdapter.IT_NOT_SUBMITTED
             }
             // Every exit of this job has to move mediaItem.itemType off 2 (to 0, 1 or 3), because
             // the loop below waits until it is no longer 2; one that throws leaves it pending (1).
@@ -318,7 +318,7 @@ class UploaderService : Service() {
                 // A negative limit skips the check. Example: size 5_000_000 against a limit of
                 // 2_000_000 drops the file with state 0; size must be non-null here.
                 if (maxSize.element > -1L && mediaItem.size!! > maxSize.element) {
-                    mediaItem.itemType = 0
+                    mediaItem.itemType = RemoteTcMediaAdapter.IT_NOT_SUBMITTED
                     return@submitJob
                 }
                 val responseHeader2 = addUserFile(context, LogInActivity.cookies, JSONObject().also { request ->
@@ -335,7 +335,7 @@ class UploaderService : Service() {
             }
             // Waits in 100 ms steps for the launched job to set a final state; submitResult is
             // that state, 1 means retry next round.
-            while (mediaItem.itemType == 2) delay(100)
+            while (mediaItem.itemType == RemoteTcMediaAdapter.IT_SUBMITTING) delay(100)
             val submitResult = mediaItem.itemType
             val updatedItem = QueuedTodoContentItem(
                 item.todoId,
@@ -358,7 +358,7 @@ class UploaderService : Service() {
                 submitMediaLocationCoroutine(service, context, updatedItem, mediaItemIndex)
             }
             // The queued item is dropped once none of its files is still pending.
-            if (item.remoteTcMediaItems!!.any { it.itemType == 1 }) return submitResult
+            if (item.remoteTcMediaItems!!.any { it.itemType == RemoteTcMediaAdapter.IT_SUBMIT_PENDING }) return submitResult
             tciQueue.remove(tciQueue.first { it.todoContentIdFromClient == item.todoContentIdFromClient })
             return submitResult
         }
@@ -371,7 +371,7 @@ class UploaderService : Service() {
     private var uploaderStarted = false
     internal val uploaderJobScope = CoroutineScope(Dispatchers.IO + uploaderJob)
     private lateinit var wakeLock: PowerManager.WakeLock
-    internal var uploaderInterval = 3_000
+    internal var uploaderInterval = MIN_UPLOADER_INTERVAL
 
     override fun onCreate() {
         super.onCreate()
@@ -391,7 +391,7 @@ class UploaderService : Service() {
                 LogInActivity.userPassword = LogInActivity.spUserCredentials.getString("password", null)
             }
         }
-        val isGranted = Permissions(this, arrayOf(0)).isGranted()!![0]
+        val isGranted = Permissions(this, arrayOf(Permissions.PT_MEDIA_STORAGE)).isGranted()!![0]
         val queuedTciEntries = getSharedPreferences(getString(R.string.fk_queued_tci_log), MODE_PRIVATE).all.filterKeys { it.startsWith("${LogInActivity.userLogin}|") }.entries
         // The service keeps running only with permission 0 granted, something queued in storage or
         // memory, and a session cookie in memory or cached.
