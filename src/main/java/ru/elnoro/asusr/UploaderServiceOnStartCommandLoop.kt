@@ -9,6 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.elnoro.adapters.RemoteTcMediaAdapter
+import ru.elnoro.adapters.TodoContentsAdapter
 
 /**
  * Each pass handles at most one queue entry: either a pending submit or one pending file.
@@ -24,7 +26,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
         // text for this pass.
         if (timerJob.element!!.isActive) {
             notificationManager.notify(
-                2, serviceNotification.setContentText(
+                UploaderService.UPLOADER_SERVICE_ID, serviceNotification.setContentText(
                     getString(R.string.us_notification_text_4, UploaderService.getMSS(0))
                 ).build()
             )
@@ -33,14 +35,14 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
         // An empty queue stops the service and removes notification 2, which ends the loop.
         if (UploaderService.tciQueue.isEmpty()) {
             stop()
-            notificationManager.cancel(2)
+            notificationManager.cancel(UploaderService.UPLOADER_SERVICE_ID)
             break
         } else {
             var submitResult: Int? = null
             var mediaUploadResult: Int? = null
 
             // Entries with itemType 0 are submitted before any file upload starts.
-            val firstItemWithPendingTodo = UploaderService.tciQueue.firstOrNull { it.itemType == 0 }
+            val firstItemWithPendingTodo = UploaderService.tciQueue.firstOrNull { it.itemType == TodoContentsAdapter.IT_SUBMITTING }
             if (firstItemWithPendingTodo != null) {
                 val notificationText =
                     "${getString(R.string.us_notification_text_0)}\n${
@@ -65,11 +67,11 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                 // upload.
                 val firstItemWithPendingFile =
                     UploaderService.tciQueue.firstOrNull {
-                        (it.itemType == 1) && it.remoteTcMediaItems?.any { it.itemType == 1 } == true
+                        (it.itemType == TodoContentsAdapter.IT_SUBMITTED) && it.remoteTcMediaItems?.any { it.itemType == RemoteTcMediaAdapter.IT_SUBMIT_PENDING } == true
                     }
                 if (firstItemWithPendingFile != null) {
                     val firstPendingFile =
-                        firstItemWithPendingFile.remoteTcMediaItems!!.firstOrNull { it.itemType == 1 }
+                        firstItemWithPendingFile.remoteTcMediaItems!!.firstOrNull { it.itemType == RemoteTcMediaAdapter.IT_SUBMIT_PENDING }
                     if (firstPendingFile != null) {
                         val notificationText = Ref.ObjectRef<String>()
                         notificationText.element =
@@ -106,7 +108,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
             }
             // The flag is only ever set here, never cleared, so the skipped note stays on every
             // later notification.
-            if (!someFilesSkipped.element && (mediaUploadResult == 0)) {
+            if (!someFilesSkipped.element && (mediaUploadResult == RemoteTcMediaAdapter.IT_NOT_SUBMITTED)) {
                 someFilesSkipped.element = true
             }
             // Long pause after these results, short retry otherwise
