@@ -294,7 +294,7 @@ class UploaderService : Service() {
             // Every exit of this job has to move mediaItem.itemType off 2 (to 0, 1 or 3), because
             // the loop below waits until it is no longer 2; one that throws leaves it pending (1).
             // States: 2 uploading, 1 pending for the next round, 0 dropped, 3 uploaded.
-            parentCoroutineScope.launch(CoroutineExceptionHandler { _, _ -> mediaItem.itemType = 1 }) submitJob@{
+            parentCoroutineScope.launch(CoroutineExceptionHandler { _, _ -> mediaItem.itemType = RemoteTcMediaAdapter.IT_SUBMIT_PENDING }) submitJob@{
                 val fileStateResponse = JSONObject()
                 val fileStateHeader = getUserFileState(context, LogInActivity.cookies, JSONObject().also { request ->
                     request.put("user_login", LogInActivity.userLogin!!)
@@ -304,7 +304,7 @@ class UploaderService : Service() {
                 // A file the server already holds is marked submitted (3) and not sent again.
                 LogInActivity.processServerResponseHeader(context, fileStateHeader, UploaderServiceMediaUploadedHandler(fileStateResponse, mediaItem),
                     SubmitMediaItemTypeOneAuth(mediaItem, fileStateHeader, parentCoroutineScope, context), false)
-                if (mediaItem.itemType != 2) return@submitJob
+                if (mediaItem.itemType != RemoteTcMediaAdapter.IT_SUBMITTING) return@submitJob
                 // -2 means the upload size limit has not been received yet
                 val maxSize = Ref.LongRef().apply { element = -2L }
                 val maxSizeResponse = JSONObject()
@@ -314,7 +314,7 @@ class UploaderService : Service() {
                 // Waits until either callback has replaced the -2 placeholder, so the limit check
                 // below never runs on an unset value.
                 while (maxSize.element == -2L) { delay(100) }
-                if (mediaItem.itemType != 2) return@submitJob
+                if (mediaItem.itemType != RemoteTcMediaAdapter.IT_SUBMITTING) return@submitJob
                 // A negative limit skips the check. Example: size 5_000_000 against a limit of
                 // 2_000_000 drops the file with state 0; size must be non-null here.
                 if (maxSize.element > -1L && mediaItem.size!! > maxSize.element) {
@@ -354,7 +354,7 @@ class UploaderService : Service() {
             tciQueueCallbacks.onItemRangeChanged(tciQueue, tciQueue.indexOf(item), 1)
             // The location goes out in its own coroutine with the updated copy, after the status
             // change is persisted; a file pending for the next round keeps its location until then.
-            if (submitResult != 1) parentCoroutineScope.launch {
+            if (submitResult != RemoteTcMediaAdapter.IT_SUBMIT_PENDING) parentCoroutineScope.launch {
                 submitMediaLocationCoroutine(service, context, updatedItem, mediaItemIndex)
             }
             // The queued item is dropped once none of its files is still pending.

@@ -113,11 +113,11 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
             }
             // Long pause after these results, short retry otherwise
             uploaderInterval =
-                when (submitResult == 0 || mediaUploadResult == 1) {
+                when (submitResult == TodoContentsAdapter.IT_SUBMITTING || mediaUploadResult == RemoteTcMediaAdapter.IT_SUBMIT_PENDING) {
                     // For example, 3000 ms gives a 3-second countdown and 300000 ms gives a
                     // 300-second one.
-                    false -> 3000
-                    true -> 300000
+                    false -> UploaderService.MIN_UPLOADER_INTERVAL
+                    true -> UploaderService.MAX_UPLOADER_INTERVAL
                 }
             when (UploaderService.tciQueue.isEmpty()) {
                 false -> {
@@ -159,7 +159,7 @@ internal suspend fun UploaderService.runOnStartCommandLoop(
                     // the empty queue and stops the service sooner.
                     when (MainActivity.instance != null) {
                         true -> {}
-                        false -> uploaderInterval = 3000
+                        false -> uploaderInterval = UploaderService.MIN_UPLOADER_INTERVAL
                     }
                 }
             }
