@@ -1255,7 +1255,7 @@ class TodoContentsFragment : Fragment() {
             val compressedPictureFile = Compressor.compress(parentActivity.applicationContext, pictureFile) {
                 default()
             }
-            val destPictureUri = generateMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, displayName)!!
+            val destPictureUri = generateMediaUri(AttachedTcMediaAdapter.UT_PICTURE, displayName)!!
             var compressionFinished = false
             moveCompressedPicture(contentResolver, compressedPictureFile, destPictureUri) { _, _ ->
                 compressionFinished = true
@@ -2189,7 +2189,7 @@ class TodoContentsFragment : Fragment() {
         this.pictureButtonId = pictureButtonId
         this.pictureButtonType = pictureButtonType
         // Need appropriate permission for what we are about to do.
-        val perms = arrayOf(0)
+        val perms = arrayOf(Permissions.PT_MEDIA_STORAGE)
         // Index 0 is the result for the single entry in perms. The result is kept in
         // mediaStorageGranted.
         mediaStorageGranted = Permissions(requireContext(), perms).isGranted()!![0]
@@ -2199,7 +2199,7 @@ class TodoContentsFragment : Fragment() {
                 dialogInterface.cancel()
                 // The outcome arrives later through permissionsRequestResult, so the requested
                 // entries are kept in a field rather than acted on here.
-                requestedPermissions = Permissions(requireContext(), arrayOf(0)).request(permissionsRequestResult)
+                requestedPermissions = Permissions(requireContext(), arrayOf(Permissions.PT_MEDIA_STORAGE)).request(permissionsRequestResult)
             }.show()
             return
         }
@@ -2217,9 +2217,9 @@ class TodoContentsFragment : Fragment() {
         this.pictureButtonId = pictureButtonId
         // Check that we have required permission.
         val perms = if (pictureButtonType == "photo")
-            arrayOf(1)
+            arrayOf(Permissions.PT_CAMERA_PICTURE)
         else
-            arrayOf(2)
+            arrayOf(Permissions.PT_CAMERA_VIDEO)
         if (!Permissions(requireContext(), perms).isGranted()!![0]) {
             // Missing permission: explain and offer to request it
             PermissionsNeededMessage(requireContext(), perms) { dialogInterface, _ ->
