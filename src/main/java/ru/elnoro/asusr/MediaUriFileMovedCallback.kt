@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Stores the move's success flag in the shared ref the caller holds.
  */
 class MediaUriFileMovedCallback(private val fileMoved: Ref.BooleanRef): (Boolean, Exception?) -> Unit {
-    override fun invoke(bSuccessfullyFailed: Boolean, xReason: Exception?) {
-        fileMoved.element = bSuccessfullyFailed
+    override fun invoke(isSuccess: Boolean, exception: Exception?) {
+        fileMoved.element = isSuccess
     }
 }
