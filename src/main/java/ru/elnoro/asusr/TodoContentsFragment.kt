@@ -2434,14 +2434,14 @@ class TodoContentsFragment : Fragment() {
         if (buttonType == "photo") {
             // If no URI can be generated, the method returns without launching, and newMediaUri is
             // left null.
-            newMediaUri = generateMediaUri(1) ?: return
+            newMediaUri = generateMediaUri(AttachedTcMediaAdapter.UT_PICTURE) ?: return
             val intent = android.content.Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // With EXTRA_OUTPUT the camera app writes the full-size result to newMediaUri instead
             // of returning it in the intent.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, newMediaUri)
             takePictureResult.launch(intent)
         } else if (buttonType == "video") {
-            newMediaUri = generateMediaUri(2) ?: return
+            newMediaUri = generateMediaUri(AttachedTcMediaAdapter.UT_VIDEO) ?: return
             val intent = android.content.Intent(MediaStore.ACTION_VIDEO_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, newMediaUri)
             takePictureResult.launch(intent)
