@@ -94,8 +94,7 @@ class TodosFragment : Fragment() {
             .filterKeys { key ->
                 key.startsWith(LogInActivity.userLogin + "|")
             }
-            // In the order of the positions in their keys, so the keys stay in step with the queue.
-            .toSortedMap(compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it })
+            .toSortedMap(UploaderService.queuedTciKeyOrder)
 
         if (spQueuedTciWithCurrentUserName.isNotEmpty() && !UploaderService.isRunning()) {
             for (i in spQueuedTciWithCurrentUserName.entries.indices) {

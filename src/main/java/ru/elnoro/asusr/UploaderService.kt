@@ -43,6 +43,9 @@ class UploaderService : Service() {
         const val MIN_UPLOADER_INTERVAL = 3_000; const val MAX_UPLOADER_INTERVAL = 300_000
         internal var instance: UploaderService? = null
         internal lateinit var spQueuedTciLog: SharedPreferences
+        // Stored keys are "login|todoId|position": restoring in position order keeps the keys in
+        // step with the queue; entries that share a position are both kept.
+        internal val queuedTciKeyOrder = compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it }
         val tciQueue = ObservableArrayList<QueuedTodoContentItem>()
         val tciQueueCallbacks = object : ObservableList.OnListChangedCallback<ObservableArrayList<QueuedTodoContentItem>>() {
             // Field names and JSON.NULL use here must match what addQueuedTciFromJson reads back.
@@ -429,9 +432,7 @@ class UploaderService : Service() {
         if (MainActivity.instance == null) {
             uploaderInterval = MAX_UPLOADER_INTERVAL
             spQueuedTciLog = getSharedPreferences(getString(R.string.fk_queued_tci_log), MODE_PRIVATE)
-            // Restored in the order of the positions in their keys, so the keys stay in step with
-            // the queue.
-            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(compareBy<String> { it.substringAfterLast('|').toInt() }.thenBy { it }).entries.let {
+            spQueuedTciLog.all.filterKeys{ it.startsWith("${LogInActivity.userLogin}|")}.toSortedMap(queuedTciKeyOrder).entries.let {
                 if (it.isNotEmpty()) for (i in 0 until it.size) { addQueuedTciFromJson(it.elementAt(i).value.toString()) }
             }
             // The callback is attached only after the stored entries are added back, so loading
